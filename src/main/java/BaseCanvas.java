@@ -4,8 +4,8 @@
  * subclass's update, and drive paint through a handshake flag so that renderFrame runs once per
  * frame. Around that loop sit shared helpers: big-endian byte-buffer readers and writers on static
  * cursors, record-store saving split across numbered stores, and a UTF-8 string table. A packed
- * animation system keeps parallel per-object tables that loadObject fills, markRoot and compact
- * prune, and initObject, advance and the draw methods play for each actor. Key events go into a
+ * animation system keeps parallel per-object tables that loadSheet fills, prepareSheets and compact
+ * prune, and setAnimation, advanceAnimation and the draw methods play for each actor. Key events go into a
  * second buffer under frameLock and are exchanged by swapKeyStates.
  */
 import java.io.ByteArrayOutputStream;
@@ -31,7 +31,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public static BaseCanvas instance;
     /**
      * Movement from the last advance or setFrame call, as the difference between the new and the
-     * previous stored position; getCurrentX and getCurrentY read it.
+     * previous stored position; getDeltaX and getDeltaY read it.
      */
     private int deltaX;
     private int deltaY;
@@ -90,7 +90,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     private int[][] pointIndices;
     /**
      * Per slot, one int per point: a signed 11-bit X in bits 21 to 31, a signed 11-bit Y in bits
-     * 10 to 20, and a 10-bit value in bits 0 to 9, which getPoints unpacks.
+     * 10 to 20, and a 10-bit value in bits 0 to 9, which getCollisionBox unpacks.
      */
     private int[][] vertexRaw;
     private char[][] vertexTags;
@@ -294,7 +294,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      * Same 16-bit length prefix as readString, but the bytes go through StringTable.decodeUtf8,
      * and the cursor moves by the byte length, not by the number of chars produced.
      */
-    public static String readCompressedString() {
+    public static String readUTF() {
         char length = (char) readShort();
         StringBuffer buffer = new StringBuffer();
         StringTable.decodeUtf8(inputBytes, readPos, length, buffer, 0);
@@ -306,7 +306,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      * Strict comparisons: rectangles that only share an edge, or have zero width or height, do not
      * count as overlapping.
      */
-    public static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+    public static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
         return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
     }
 
@@ -342,7 +342,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      * inserted at the same position, so later, higher digits land in front, e.g. 345 gives 5, then
      * 45, then 345.
      */
-    public static void appendInt(StringBuffer buffer, int number) {
+    public static void appendNumber(StringBuffer buffer, int number) {
         int length = buffer.length();
         int digits = 0;
         if (number < 0) {
@@ -534,7 +534,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      * decoding fails. With tables from loadStrings the first offset is 0, so the length is just
      * the difference of the neighbouring offsets.
      */
-    public final String getString(int index) {
+    public final String getText(int index) {
         int offset = this.stringOffsets[index];
         int length = this.stringOffsets[index + 1] - offset;
         if (this.stringOffsets[0] != 0) {
@@ -558,7 +558,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         ResourceLoader.reset();
         try {
             DataInputStream stream = ResourceLoader.open(3072);
-            // One offset more than the count, so that getString can always read index + 1; the
+            // One offset more than the count, so that getText can always read index + 1; the
             // last entry is the total byte count.
             this.stringOffsets = new char[stream.readShort() + 1];
             // The data size is the resource length minus the count short and one length short per
@@ -585,7 +585,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      * Adds one slot for objectId to every per-object table. An id that is already loaded returns
      * at once, and since the match ignores the keep bit, a marked object is never loaded twice.
      */
-    public final void loadObject(int objectId) {
+    public final void loadSheet(int objectId) {
         System.gc();
         if (this.objectFlags != null) {
             for (int i = 0; i < this.objectFlags.length; i++) {
@@ -617,7 +617,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             // of frames, which sizes the per-frame tables.
             int sequenceCount = readOffsets(indexRow);
             for (int i = 0; i < pointCount; i++) {
-                // The loop count sits in bits 10 to 15 of the entry; initObject reads it back
+                // The loop count sits in bits 10 to 15 of the entry; setAnimation reads it back
                 // sign-extended, so 63 becomes −1.
                 int index = 63 & readSigned();
                 indexRow[i] |= index << 10;
@@ -693,7 +693,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
                 vertexRow[i] |= readUnsigned();
             }
             // The tag keeps its first value above bit 6 and its second in the low 6 bits;
-            // getPoints splits them the same way.
+            // getCollisionBox splits them the same way.
             for (int i = 0; i < flatIndex; i++) {
                 tagRow[i] = (char) (readUnsigned() << 6);
             }
@@ -798,7 +798,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      * Sets the keep bit on the loaded object 11264 so that compact retains it; that object must be
      * loaded, or the scan runs past the end of the array and throws.
      */
-    public final void markRoot() {
+    public final void prepareSheets() {
         int i = 0;
         while (11264 != (this.objectFlags[i] & 32767)) {
             i++;
@@ -899,7 +899,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      * Binds actor actorId to a sequence of an already loaded object and restarts it at frame 0.
      * The slot search throws if objectId is not loaded.
      */
-    public final void initObject(int actorId, int objectId, int sequenceIndex) {
+    public final void setAnimation(int actorId, int objectId, int sequenceIndex) {
         int objectIndex = 0;
         while (objectId != (this.objectFlags[objectIndex] & 32767)) {
             objectIndex++;
@@ -934,7 +934,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     /**
      * Returns the current frame within the actor's sequence.
      */
-    public final int getFrameIndex(int actorId) {
+    public final int getFrame(int actorId) {
         return this.animationStates[(actorId << 3) + 2];
     }
 
@@ -964,7 +964,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      * Time elapsed in the sequence: the durations of all earlier frames plus the time spent in the
      * current frame. For durations 3, 5, 2 on frame 2 with 1 unit spent, this gives 3 + 5 + 1 = 9.
      */
-    public final int getWeightSum(int actorId) {
+    public final int getAnimTime(int actorId) {
         int baseIndex = actorId << 3;
         int totalWeight = this.animationStates[baseIndex + 4];
         if (selectGroupPartCount(actorId) > 0) {
@@ -983,7 +983,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      * stores the new frame, leftover time, position and shown frame, and sets deltaX and deltaY to
      * the motion since the last call. Returns false once the loops run out.
      */
-    public final boolean advance(int actorId, int delta) {
+    public final boolean advanceAnimation(int actorId, int delta) {
         int baseIndex = actorId << 3;
         int loopsRemaining = this.animationStates[baseIndex + 3];
         // A finished sequence reports no motion and leaves its state as it is.
@@ -1068,7 +1068,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
                 currentY += ((nextYAdjusted - currentY) * progress) >> 12;
             }
         }
-        // The motion since the last call, read through getCurrentX and getCurrentY.
+        // The motion since the last call, read through getDeltaX and getDeltaY.
         this.deltaX = currentX - prevX;
         this.deltaY = currentY - prevY;
         this.animationStates[baseIndex + 2] = (short) frameIndex;
@@ -1084,7 +1084,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      * Writes into bounds the box x, y, width and height around actor 0's shown group, moved by
      * baseX and baseY. It returns without writing if the actor's sequence has no frames.
      */
-    public final void getBounds(TileSprite[] tiles, int baseX, int baseY, int[] bounds) {
+    public final void getFrameBox(TileSprite[] tiles, int baseX, int baseY, int[] bounds) {
         if (selectGroupPartCount(0) <= 0) {
             return;
         }
@@ -1129,7 +1129,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      * Draws the actor's shown group at x and y; transform is combined with each part's own flips.
      * It does nothing when the sequence has no frames.
      */
-    public final void drawObject(Graphics g, TileSprite[] tiles, int actorId, int x, int y, int transform) {
+    public final void drawAnimation(Graphics g, TileSprite[] tiles, int actorId, int x, int y, int transform) {
         if (selectGroupPartCount(actorId) == 0) {
             return;
         }
@@ -1181,7 +1181,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      * Writes five shorts per point of the actor's shown group (X, Y, the 10-bit value and the two
      * tag halves) and returns the number of points written.
      */
-    public final int getPoints(short[] outValues, int actorId) {
+    public final int getCollisionBox(short[] outValues, int actorId) {
         int count = 0;
         if (selectGroupPartCount(actorId) > 0) {
             int frameIndex = selectGroup(actorId);
@@ -1210,7 +1210,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets currentGroup to the actor's object slot, which drawParts, getPoints and getBounds read
+     * Sets currentGroup to the actor's object slot, which drawParts, getCollisionBox and getFrameBox read
      * next, and returns the group id from the top bits of the shown frame's entry.
      */
     private int selectGroup(int actorId) {
@@ -1239,11 +1239,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     /**
      * With transform 0 these return deltaX and deltaY unchanged.
      */
-    public final int getCurrentX() {
+    public final int getDeltaX() {
         return selectX(this.deltaX, this.deltaY, 0, 0, 0);
     }
 
-    public final int getCurrentY() {
+    public final int getDeltaY() {
         return selectY(this.deltaX, this.deltaY, 0, 0, 0);
     }
 
@@ -1322,7 +1322,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      * Reads only the game's array, so new presses count from the next swap onward; codes outside 1
      * to 63 return false.
      */
-    public final boolean isKeyDown(byte keyCode) {
+    public final boolean isKeyPressed(byte keyCode) {
         int index = -1;
         if (keyCode != 0 && keyCode < 64 && keyCode >= 0) {
             index = keyCode < 0 ? 63 - keyCode : keyCode;

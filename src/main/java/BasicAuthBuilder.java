@@ -112,7 +112,7 @@ public final class BasicAuthBuilder {
             }
         }
 
-        // The built value is not stored or returned.
-        buffer.toString();
+        // The built value goes out with every request as its Authorization header.
+        HttpFetchTask.addHeader("Authorization", buffer.toString());
     }
 }

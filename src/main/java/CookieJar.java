@@ -287,16 +287,16 @@ public final class CookieJar {
         }
         // The flag is set before the store checks, so a failed first load is never retried.
         loaded = true;
-        if (BaseCanvas.store == null) {
+        if (BaseCanvas.instance == null) {
             return;
         }
-        byte[] data = BaseCanvas.readRecord(-6);
+        byte[] data = BaseCanvas.loadRecords(-6);
         if (data == null) {
             return;
         }
         // The record is parsed through BaseCanvas's shared read cursor, which this call replaces.
-        BaseCanvas.buffer = data;
-        BaseCanvas.pos = 0;
+        BaseCanvas.inputBytes = data;
+        BaseCanvas.readPos = 0;
 
         // read nHosts
         int nHosts = BaseCanvas.readInt();
@@ -330,12 +330,12 @@ public final class CookieJar {
      */
     private static void save() {
         load();
-        if (BaseCanvas.store == null) {
+        if (BaseCanvas.instance == null) {
             return;
         }
         if (cookieStore.isEmpty()) {
             // An empty jar removes the record instead of writing a zero host count.
-            BaseCanvas.deleteRecord(-6);
+            BaseCanvas.deleteRecords(-6);
             return;
         }
         try {
@@ -365,7 +365,7 @@ public final class CookieJar {
                     }
                 }
             }
-            BaseCanvas.writeRecord(-6, raw.toByteArray());
+            BaseCanvas.saveRecords(-6, raw.toByteArray());
         } catch (IOException ignored) {
             // Nothing is written when serialisation fails; the
             // in-memory store stays as it is.

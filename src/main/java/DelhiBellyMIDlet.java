@@ -35,7 +35,7 @@ public class DelhiBellyMIDlet extends MIDlet {
     public void destroyApp(boolean unconditional){
         // Assumes startApp has already created the canvas; called before that, this dereferences
         // null.
-        canvas.shutdown( 3 );
+        canvas.handleVisibility( 3 );
     }
 
     /** This is also MIDlet notification method for pause */

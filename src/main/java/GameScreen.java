@@ -97,8 +97,8 @@ public final class GameScreen extends BaseCanvas {
         if (session.banner == null) {
             session.banner = ResourceLoader.loadImage(0x409);
         }
-        if (session.titleFont == null) {
-            session.titleFont = GlyphFont.create(ResourceLoader.loadTiles(0x800));
+        if (session.splashFont == null) {
+            session.splashFont = GlyphFont.create(ResourceLoader.loadTiles(0x800));
         }
         if (session.bigFont == null) {
             session.bigFont = GlyphFont.create(ResourceLoader.loadTiles(0x801));
@@ -120,12 +120,12 @@ public final class GameScreen extends BaseCanvas {
     }
 
 
-    public final void onLoad(int mode) {
+    public final void handleEvent(int mode) {
         if (mode == 0) {
-            initCanvas();
+            resetDelay();
 
             session = new GameScreens(this);
-            initGraphics();
+            loadStrings();
             {
                 // Every slot is free at start, so the free list holds 0..511 in order and both
                 // counters are zero.
@@ -139,7 +139,7 @@ public final class GameScreen extends BaseCanvas {
                 }
             }
             frames = new TileSprite[13][];
-            initAnimations();
+            armVibration();
             pacer = new SpeedSource();
             random = new Random();
             session.syncGameRecord((byte) 0);
@@ -150,13 +150,13 @@ public final class GameScreen extends BaseCanvas {
         } else if (mode == 1 && session.screenState == 2) {
             session.isReady = false;
             menuIndex = 0;
-            session.spareLimit = 100;
-            GameScreens.spareCounter = session.spareLimit - 2;
+            session.menuY = 100;
+            GameScreens.spareCounter = session.menuY - 2;
             session.screenState = 13;
             resetMenu();
             pendingReset = false;
         }
-        super.onLoad(mode);
+        super.handleEvent(mode);
     }
 
     private void resetPlayer() {
@@ -181,7 +181,7 @@ public final class GameScreen extends BaseCanvas {
         frames[11] = null;
         platforms = null;
         enemies = null;
-        releaseAnimations();
+        compact();
     }
 
     private void updateState() {
@@ -230,8 +230,8 @@ public final class GameScreen extends BaseCanvas {
 
                         case 1:
                             System.out.println("new game");
-                            session.spareLimit = 100;
-                            GameScreens.spareCounter = session.spareLimit - 2;
+                            session.menuY = 100;
+                            GameScreens.spareCounter = session.menuY - 2;
                             if (session.extraFlag) {
                                 session.resetLayout();
                                 session.screenState = 15;
@@ -254,8 +254,8 @@ public final class GameScreen extends BaseCanvas {
                         case 3:
                             session.isReady = false;
                             menuIndex = 0;
-                            session.spareLimit = 100;
-                            GameScreens.spareCounter = session.spareLimit - 2;
+                            session.menuY = 100;
+                            GameScreens.spareCounter = session.menuY - 2;
                             session.screenState = 20;
                             break;
 
@@ -286,9 +286,9 @@ public final class GameScreen extends BaseCanvas {
                 if (session.isMenuPressed()) {
                     session.isReady = false;
                     menuIndex = 0;
-                    session.stateTimer = 0;
-                    session.spareLimit = 100;
-                    GameScreens.spareCounter = session.spareLimit - 2;
+                    session.frameCount = 0;
+                    session.menuY = 100;
+                    GameScreens.spareCounter = session.menuY - 2;
                     pendingReset = true;
                 } else if (session.isStartPressed() || session.isFirePressed()) {
                     // A jump is accepted only when standing, 100 time units after landing, and not
@@ -308,7 +308,7 @@ public final class GameScreen extends BaseCanvas {
                     // per life.
                     if (mode == 3 && session.isPowerPressed() && session.powerState > 0) {
                         session.powerState = 0;
-                        session.powerTimer = 14 * session.lives;
+                        session.bonusTimer = 14 * session.lives;
                         session.countdownTick = 0;
                         session.bonusPoints = 0;
                         session.selectedRow = 7;
@@ -496,9 +496,9 @@ public final class GameScreen extends BaseCanvas {
                     switch (menuIndex) {
                         case 0:
                             ResourceLoader.freeCache();
-                            session.stateTimer = 0;
+                            session.frameCount = 0;
                             session.screenState = 2;
-                            session.titleFont = null;
+                            session.splashFont = null;
                             session.bigFont = null;
                             session.overlay = null;
                             session.banner = null;
@@ -543,15 +543,15 @@ public final class GameScreen extends BaseCanvas {
                 } else if (session.isMenuPressed()) {
                     session.isReady = false;
                     menuIndex = 0;
-                    session.spareLimit = 100;
-                    GameScreens.spareCounter = session.spareLimit - 2;
+                    session.menuY = 100;
+                    GameScreens.spareCounter = session.menuY - 2;
                     session.screenState = 13;
                 }
                 break;
 
             case 15:
                 if (session.isBackPressed() || session.isStartPressed()) {
-                    BaseCanvas.clearSlot(8);
+                    BaseCanvas.deleteRecords(8);
                     menuIndex = 0;
                     session.resetLayout();
                     session.screenState = 23;
@@ -577,7 +577,7 @@ public final class GameScreen extends BaseCanvas {
                     playerAnim = null;
                     background = null;
                     session.extraFlag = false;
-                    BaseCanvas.clearSlot(8);
+                    BaseCanvas.deleteRecords(8);
                     session.syncOptionsRecord((byte) 1);
                     if (session.qualifiesForScore() != 0) {
                         pendingReset = false;
@@ -647,7 +647,7 @@ public final class GameScreen extends BaseCanvas {
                         session.screenState = 19;
                     } else {
                         session.screenState = 2;
-                        session.titleFont = null;
+                        session.splashFont = null;
                         session.bigFont = null;
                         session.overlay = null;
                         session.banner = null;
@@ -684,7 +684,7 @@ public final class GameScreen extends BaseCanvas {
 
             case 21:
                 if (session.isBackPressed() || session.isStartPressed()) {
-                    performAction(3);
+                    handleVisibility(3);
                 } else if (session.isMenuPressed()) {
                     session.screenState = 0;
                     resetMenu();
@@ -693,7 +693,7 @@ public final class GameScreen extends BaseCanvas {
 
             case 22:
                 if (session.isBackPressed() || session.isStartPressed()) {
-                    session.background = null;
+                    session.backGroundImage = null;
                     session.screenState = 0;
                     resetMenu();
                 }
@@ -741,8 +741,8 @@ public final class GameScreen extends BaseCanvas {
         if (pendingReset) {
             session.isReady = false;
             menuIndex = 0;
-            session.spareLimit = 100;
-            GameScreens.spareCounter = session.spareLimit - 2;
+            session.menuY = 100;
+            GameScreens.spareCounter = session.menuY - 2;
             session.screenState = 13;
             resetMenu();
             pendingReset = false;
@@ -767,8 +767,8 @@ public final class GameScreen extends BaseCanvas {
             choiceMade = false;
             session.isReady = false;
             menuIndex = 0;
-            session.spareLimit = 100;
-            GameScreens.spareCounter = session.spareLimit - 2;
+            session.menuY = 100;
+            GameScreens.spareCounter = session.menuY - 2;
         }
     }
 
@@ -1020,8 +1020,8 @@ public final class GameScreen extends BaseCanvas {
                                     // In this state the player sprite is drawn by the separate
                                     // playerAnim. It is created during loading when still null,
                                     // and this case relies on that.
-                                    playerAnim.update(tick);
-                                    playerAnim.draw(graphics);
+                                    playerAnim.advance(tick);
+                                    playerAnim.render(graphics);
                                     if (getAnimTime(i + 1500) >= 2000) {
                                         System.out.println(getAnimTime(i + 1500) + " here in over@@@@@@" + getEnemyThreshold(i));
 
@@ -1030,17 +1030,17 @@ public final class GameScreen extends BaseCanvas {
                                             // it is set: 1000 up to 2 minutes, 500 up to 4. In
                                             // mode 2 it is added: 1000 up to 3 minutes, 500 up to
                                             // 5.
-                                            if (session.timeHours == 0) {
-                                                if (session.timeMinutes <= 2) {
+                                            if (session.hours == 0) {
+                                                if (session.minutes <= 2) {
                                                     extraBonus = 1000;
-                                                } else if (session.timeMinutes > 2 && session.timeMinutes <= 4) {
+                                                } else if (session.minutes > 2 && session.minutes <= 4) {
                                                     extraBonus = 500;
                                                 }
                                             }
-                                        } else if (mode == 2 && session.timeHours == 0) {
-                                            if (session.timeMinutes <= 3) {
+                                        } else if (mode == 2 && session.hours == 0) {
+                                            if (session.minutes <= 3) {
                                                 extraBonus += 1000;
-                                            } else if (session.timeMinutes > 3 && session.timeMinutes <= 5) {
+                                            } else if (session.minutes > 3 && session.minutes <= 5) {
                                                 extraBonus += 500;
                                             }
                                         }
@@ -1048,7 +1048,7 @@ public final class GameScreen extends BaseCanvas {
                                         // Level score = landing points + time bonus - 100 per
                                         // death - elapsed seconds. For example, 1500 + 1000 -
                                         // 2*100 - 95 adds 2205. A negative total is clamped to 0.
-                                        score += stageBonus + extraBonus - deaths * 100 - (session.timeHours * 3600 + session.timeMinutes * 60 + session.timeSeconds);
+                                        score += stageBonus + extraBonus - deaths * 100 - (session.hours * 3600 + session.minutes * 60 + session.seconds);
                                         if (score <= 0) {
                                             score = 0;
                                         }
@@ -1057,7 +1057,7 @@ public final class GameScreen extends BaseCanvas {
                                         // 2 starts at 5). Finishing clears the continue slot and
                                         // the unlock, so a won game cannot be continued.
                                         if (mode == 1 && level == 4 || mode == 2 && level == 9) {
-                                            BaseCanvas.clearSlot(8);
+                                            BaseCanvas.deleteRecords(8);
                                             session.extraFlag = false;
                                             deaths = 0;
                                             session.syncOptionsRecord((byte) 1);
@@ -1120,7 +1120,7 @@ public final class GameScreen extends BaseCanvas {
                                             session.powerState = 0;
                                             session.lives = 0;
                                             session.pendingBonus = 0;
-                                            session.powerTimer = -1;
+                                            session.bonusTimer = -1;
                                         }
                                         // The slot cursor starts at -1,-1 (resetSpawns). The first
                                         // loss moves it to 0,0, and after column 5 it wraps to the
@@ -1315,10 +1315,10 @@ public final class GameScreen extends BaseCanvas {
     }
 
 
-    public final void render(Graphics graphics) {
+    public final void renderFrame(Graphics graphics) {
         if (isShown()) {
             if (session.screenState == 22 || session.screenState == 0 || session.screenState == 9 || session.screenState == 13) {
-                if (soundOff && !((Readiness) null).isReady()) {
+                if (soundOff && !ResourceLoader.reader.isReady()) {
                     return;
                 }
             }
@@ -1327,7 +1327,7 @@ public final class GameScreen extends BaseCanvas {
                     return;
 
                 case 0:
-                    session.drawMenuList(graphics);
+                    session.drawMainMenu(graphics);
                     return;
 
                 case 1:
@@ -1341,7 +1341,7 @@ public final class GameScreen extends BaseCanvas {
                     if (self.session.fadeFrames > 80) {
                         ResourceLoader.freeCache();
                         self.session.screenState = 2;
-                        self.session.titleFont = null;
+                        self.session.splashFont = null;
                         self.session.bigFont = null;
                         self.session.overlay = null;
                         self.session.banner = null;
@@ -1469,7 +1469,7 @@ public final class GameScreen extends BaseCanvas {
                             }
                             if (self.playerAnim == null) {
                                 TileSprite[] animTiles = ResourceLoader.loadTiles(0x4403);
-                                SpriteData spriteData = ResourceLoader.createSpriteData();
+                                SpriteRenderer spriteData = SpriteRenderer.load();
                                 spriteData.setSprites(animTiles);
                                 self.playerAnim = new AnimatedSprite();
                                 self.playerAnim.tiles = spriteData;
@@ -1547,7 +1547,7 @@ public final class GameScreen extends BaseCanvas {
                     return;
 
                 case 3:
-                    session.drawStatsScreen(graphics);
+                    session.drawStageScoreScreen(graphics);
                     return;
 
                 case 4:
@@ -1555,43 +1555,43 @@ public final class GameScreen extends BaseCanvas {
                     return;
 
                 case 5:
-                    session.drawSettingsMenu(graphics);
+                    session.drawModeMenu(graphics);
                     return;
 
                 case 6:
-                    session.drawTransition(graphics);
+                    session.drawSplash(graphics);
                     return;
 
                 case 7:
-                    session.drawCaption(graphics);
-                    return;
-
-                case 8:
                     session.drawHelpScreen(graphics);
                     return;
 
+                case 8:
+                    session.drawAboutScreen(graphics);
+                    return;
+
                 case 9:
-                    session.drawSoundMenu(graphics);
-                    return;
-
-                case 10:
-                    session.drawScoreTable(graphics);
-                    return;
-
-                case 11:
-                    GameScreens.drawBackdrop(graphics);
-                    return;
-
-                case 13:
                     session.drawOptionsMenu(graphics);
                     return;
 
+                case 10:
+                    session.drawHighScores(graphics);
+                    return;
+
+                case 11:
+                    GameScreens.drawBlankScreen(graphics);
+                    return;
+
+                case 13:
+                    session.drawChoiceMenu(graphics);
+                    return;
+
                 case 14:
-                    session.drawInfoPanel1(graphics);
+                    session.drawPromptScreen28(graphics);
                     return;
 
                 case 15:
-                    session.drawInfoPanel3(graphics);
+                    session.drawPromptScreen29(graphics);
                     return;
 
                 case 16:
@@ -1603,28 +1603,28 @@ public final class GameScreen extends BaseCanvas {
                     return;
 
                 case 18:
-                    session.drawAlertScreen(graphics);
+                    session.drawRedPromptScreen66(graphics);
                     return;
 
                 case 19:
-                    session.drawOverlay(graphics);
+                    session.drawPopupMessage(graphics);
                     return;
 
                 case 20:
-                    session.drawInfoPanel2(graphics);
+                    session.drawPromptScreen42(graphics);
                     return;
 
                 case 21:
-                    session.drawMenuPanel(graphics);
+                    session.drawPromptScreen59(graphics);
                     return;
 
                 case 22:
-                    session.drawSplash(graphics);
+                    session.drawBackgroundScreen(graphics);
                     return;
 
                 case 23:
                 case 24:
-                    session.drawEndScreen(graphics);
+                    session.drawStageMessageScreen(graphics);
             }
         }
     }
@@ -1649,7 +1649,7 @@ public final class GameScreen extends BaseCanvas {
             session.powerState = 0;
             session.lives = 0;
             session.pendingBonus = 0;
-            session.powerTimer = -1;
+            session.bonusTimer = -1;
         }
 
         for (int i = 0; i < particleKind.length; i++) {
@@ -1662,12 +1662,12 @@ public final class GameScreen extends BaseCanvas {
                 particleY[i] = -(i * 150);
             }
         }
-        session.decorX1 = 215;
-        session.decorY1 = 447;
-        session.decorX2 = -76;
-        session.decorY2 = 405;
-        session.decorX3 = 128;
-        session.decorY3 = 403;
+        session.scrollX = 215;
+        session.scrollY = 447;
+        session.slotX1 = -76;
+        session.slotY1 = 405;
+        session.slotX2 = 128;
+        session.slotY2 = 403;
         pendingReset = false;
         // The three background copies start one, two and three screens above the origin.
         topBound = -204;
@@ -1685,8 +1685,8 @@ public final class GameScreen extends BaseCanvas {
             // Endless mode reads a 16-bit count followed by 32-bit fields. The other modes read an
             // 8-bit count followed by 16-bit fields. Platforms have 9 fields, enemies 8 and
             // pickups 4.
-            BaseCanvas.data = ResourceLoader.loadData(self.level + 0x1000);
-            BaseCanvas.dataPos = 0;
+            BaseCanvas.inputBytes = ResourceLoader.loadData(self.level + 0x1000);
+            BaseCanvas.readPos = 0;
             int objectCount = BaseCanvas.readShort();
             self.platforms = new int[objectCount][];
             for (int i = 0; i < objectCount; i++) {
@@ -1724,8 +1724,8 @@ public final class GameScreen extends BaseCanvas {
                 }
             }
             self = this;
-            BaseCanvas.data = ResourceLoader.loadData(self.level + 4107);
-            BaseCanvas.dataPos = 0;
+            BaseCanvas.inputBytes = ResourceLoader.loadData(self.level + 4107);
+            BaseCanvas.readPos = 0;
             objectCount = BaseCanvas.readShort();
             self.enemies = new int[objectCount][];
             for (int i = 0; i < objectCount; i++) {
@@ -1747,8 +1747,8 @@ public final class GameScreen extends BaseCanvas {
                 }
             }
             GameScreen self1 = this;
-            BaseCanvas.data = ResourceLoader.loadData(self1.level + 4108);
-            BaseCanvas.dataPos = 0;
+            BaseCanvas.inputBytes = ResourceLoader.loadData(self1.level + 4108);
+            BaseCanvas.readPos = 0;
             objectCount = BaseCanvas.readShort();
             self1.pickups = new int[objectCount][];
             for (int i = 0; i < objectCount; i++) {
@@ -1759,8 +1759,8 @@ public final class GameScreen extends BaseCanvas {
             }
         } else {
             GameScreen self = this;
-            BaseCanvas.data = ResourceLoader.loadData(self.level + 0x1c00);
-            BaseCanvas.dataPos = 0;
+            BaseCanvas.inputBytes = ResourceLoader.loadData(self.level + 0x1c00);
+            BaseCanvas.readPos = 0;
             byte objectCount = BaseCanvas.readByte();
             self.platforms = new int[objectCount][];
             for (int i = 0; i < objectCount; i++) {
@@ -1786,8 +1786,8 @@ public final class GameScreen extends BaseCanvas {
                 }
             }
             self = this;
-            BaseCanvas.data = ResourceLoader.loadData(self.level + 4097);
-            BaseCanvas.dataPos = 0;
+            BaseCanvas.inputBytes = ResourceLoader.loadData(self.level + 4097);
+            BaseCanvas.readPos = 0;
             objectCount = BaseCanvas.readByte();
             self.enemies = new int[objectCount][];
             for (int i = 0; i < objectCount; i++) {
@@ -1805,8 +1805,8 @@ public final class GameScreen extends BaseCanvas {
                 }
             }
             GameScreen self1 = this;
-            BaseCanvas.data = ResourceLoader.loadData(self1.level + 0x3000);
-            BaseCanvas.dataPos = 0;
+            BaseCanvas.inputBytes = ResourceLoader.loadData(self1.level + 0x3000);
+            BaseCanvas.readPos = 0;
             objectCount = BaseCanvas.readByte();
             self1.pickups = new int[objectCount][];
             for (int i = 0; i < objectCount; i++) {
@@ -1822,10 +1822,10 @@ public final class GameScreen extends BaseCanvas {
         playerY = 485;
         playerState = 5;
         variant = 0;
-        session.timeHours = 0;
-        session.timeMinutes = 0;
-        session.timeSeconds = 0;
-        session.timeTicks = 0;
+        session.hours = 0;
+        session.minutes = 0;
+        session.seconds = 0;
+        session.tickCount = 0;
         playerVisible = 1;
         resetSpawns();
     }
@@ -1889,7 +1889,7 @@ public final class GameScreen extends BaseCanvas {
                         session.powerState = 0;
                         session.lives = 0;
                         session.pendingBonus = 0;
-                        session.powerTimer = -1;
+                        session.bonusTimer = -1;
                     }
                     if (slotCol == 5) {
                         slotCol = 0;
@@ -1983,7 +1983,7 @@ public final class GameScreen extends BaseCanvas {
                         session.powerState = 0;
                         session.lives = 0;
                         session.pendingBonus = 0;
-                        session.powerTimer = -1;
+                        session.bonusTimer = -1;
                     }
                     if (slotCol == 5) {
                         slotCol = 0;
@@ -2057,7 +2057,7 @@ public final class GameScreen extends BaseCanvas {
                         // view cannot land.
                         if ((playerY - scrollOffset) >= 0 && (playerY - scrollOffset) <= 204) {
                             if (mode == 3) {
-                                if (session.powerTimer <= 0 && session.powerState < 100) {
+                                if (session.bonusTimer <= 0 && session.powerState < 100) {
                                     session.powerState++;
                                 }
                                 // Lives are awarded only when the counter is exactly 10, 20, 50 or
@@ -2079,7 +2079,7 @@ public final class GameScreen extends BaseCanvas {
                                 } else if (mode == 2) {
                                     stageBonus += 150;
                                 } else if (mode == 3) {
-                                    if (session.powerTimer < 0) {
+                                    if (session.bonusTimer < 0) {
                                         stageBonus += 50;
                                     } else {
                                         stageBonus += 50;
@@ -2092,7 +2092,7 @@ public final class GameScreen extends BaseCanvas {
                                 } else if (mode == 2) {
                                     stageBonus += 300;
                                 } else if (mode == 3) {
-                                    if (session.powerTimer < 0) {
+                                    if (session.bonusTimer < 0) {
                                         stageBonus += 100;
                                     } else {
                                         session.pendingBonus++;
@@ -2255,9 +2255,9 @@ public final class GameScreen extends BaseCanvas {
      * Input is read every frame, but state handling is skipped while the view is scrolling after a
      * landing.
      */
-    public final void updateFrame() {
-        tick = nextTick();
-        pollInput();
+    public final void update() {
+        tick = getDelay();
+        swapKeyStates();
         if (scrolling == 0) {
             updateState();
         }
@@ -2445,10 +2445,10 @@ public final class GameScreen extends BaseCanvas {
 
         drawEnemies(graphics);
 
-        session.drawTopBar(graphics);
+        session.drawHud(graphics);
 
         if (mode == 3) {
-            session.drawBonusMeter(graphics);
+            session.drawBonusBar(graphics);
         }
 
         // Pooled objects are stored 80 pixels lower than they are drawn. The translate is undone

@@ -26,8 +26,8 @@ public final class GameScreens {
     int seconds;
 
     public Image backGroundImage;
-    public Image upMoreTextbox;
-    public Image downMoreTextbox;
+    public Image overlay;
+    public Image banner;
     private StringTable textEntries;
     private GameScreen game;
 
@@ -132,18 +132,18 @@ public final class GameScreens {
     	splashImage = ResourceLoader.loadImage(0x406);
     	
     	if (splashFont == null)
-            splashFont = GlyphFont.create(ResourceLoader.loadBytes(0x800));
+            splashFont = GlyphFont.create(ResourceLoader.loadTiles(0x800));
         if (bigFont == null)
-            bigFont = GlyphFont.create(ResourceLoader.loadBytes(0x801));
+            bigFont = GlyphFont.create(ResourceLoader.loadTiles(0x801));
         if (smallFont == null)
-            smallFont = GlyphFont.create(ResourceLoader.loadBytes(0x802));
+            smallFont = GlyphFont.create(ResourceLoader.loadTiles(0x802));
 
         textEntries = new StringTable((byte)0);
-        if (upMoreTextbox == null){
-            upMoreTextbox = ResourceLoader.loadImage(0x405);
+        if (overlay == null){
+            overlay = ResourceLoader.loadImage(0x405);
         }
-        if (downMoreTextbox == null) {
-            downMoreTextbox = ResourceLoader.loadImage(0x409);
+        if (banner == null) {
+            banner = ResourceLoader.loadImage(0x409);
         }
         splashImage2 = ResourceLoader.loadImage(0x402);
         splashImage3 = ResourceLoader.loadImage(0x403);
@@ -151,10 +151,10 @@ public final class GameScreens {
 
     public final void drawWinScreen(Graphics g) {
         if (splashFont == null) {
-            splashFont = GlyphFont.create(ResourceLoader.loadBytes(0x800));
+            splashFont = GlyphFont.create(ResourceLoader.loadTiles(0x800));
         }
         if (bigFont == null) {
-            bigFont = GlyphFont.create(ResourceLoader.loadBytes(0x801));
+            bigFont = GlyphFont.create(ResourceLoader.loadTiles(0x801));
         }
 
         fillBackground(g);
@@ -265,7 +265,7 @@ public final class GameScreens {
     }
 
     public final void drawPopupMessage(Graphics g) {
-        game.render(g);
+        game.renderFrame(g);
         g.translate(0, -80);
 
         int innerY = 80;
@@ -285,7 +285,7 @@ public final class GameScreens {
         g.translate(0, -80);
     }
 
-    public final void resetScroll() {
+    public final void resetLayout() {
         this.frameCount = 0;
         scrollOffset = 0;
         scrollBase = 0;
@@ -319,7 +319,7 @@ public final class GameScreens {
     /**
      * Returns false and leaves the table untouched when the score is lower than all five entries.
      */
-    public final boolean insertHighScore() {
+    public final boolean insertScore() {
         byte index = -1;
 
         // Finds the first slot whose score is not greater than the current score; ties rank the
@@ -347,7 +347,7 @@ public final class GameScreens {
         // quits.
         this.highScores[index] = this.game.score;
         this.highScoreNames[index] = this.playerName;
-        syncHighScores((byte) 1);
+        syncScoreRecord((byte) 1);
         return true;
     }
 
@@ -355,7 +355,7 @@ public final class GameScreens {
      * Returns 1 only when the score is non-zero and strictly beats one of the five entries; a tie
      * with the lowest entry returns 0, even though insertHighScore would still insert it.
      */
-    public final byte isNewHighScore() {
+    public final byte qualifiesForScore() {
         if (this.game.score == 0) {
             return 0;
         }
@@ -423,10 +423,10 @@ public final class GameScreens {
 
     public final void drawModeMenu(Graphics g) {
         if (splashFont == null) {
-            splashFont = GlyphFont.create(ResourceLoader.loadBytes(0x800));
+            splashFont = GlyphFont.create(ResourceLoader.loadTiles(0x800));
         }
         if (bigFont == null) {
-            bigFont = GlyphFont.create(ResourceLoader.loadBytes(0x801));
+            bigFont = GlyphFont.create(ResourceLoader.loadTiles(0x801));
         }
 
         // The menu selection resets to the first entry on the first frame this menu is drawn.
@@ -523,10 +523,10 @@ public final class GameScreens {
 
     public final void drawGameOver(Graphics g) {
         if (splashFont == null) {
-            splashFont = GlyphFont.create(ResourceLoader.loadBytes(0x800));
+            splashFont = GlyphFont.create(ResourceLoader.loadTiles(0x800));
         }
         if (bigFont == null) {
-            bigFont = GlyphFont.create(ResourceLoader.loadBytes(0x801));
+            bigFont = GlyphFont.create(ResourceLoader.loadTiles(0x801));
         }
 
         fillBackground(g);
@@ -545,10 +545,10 @@ public final class GameScreens {
 
     public final void drawStageScoreScreen(Graphics g) {
         if (splashFont == null) {
-            splashFont = GlyphFont.create(ResourceLoader.loadBytes(0x800));
+            splashFont = GlyphFont.create(ResourceLoader.loadTiles(0x800));
         }
         if (bigFont == null) {
-            bigFont = GlyphFont.create(ResourceLoader.loadBytes(0x801));
+            bigFont = GlyphFont.create(ResourceLoader.loadTiles(0x801));
         }
         titleY = 20;
         bodyY = 60;
@@ -699,14 +699,14 @@ public final class GameScreens {
         // The scroll position follows the drift only during play, while the four slot positions
         // follow it in every state.
         if (screenState == 2) {
-            scrollX += ((BaseCanvas) game).getDriftX();
-            scrollY += ((BaseCanvas) game).getDriftY();
+            scrollX += ((BaseCanvas) game).getDeltaX();
+            scrollY += ((BaseCanvas) game).getDeltaY();
         }
 
-        slotX1 += ((BaseCanvas) game).getDriftX();
-        slotY1 += ((BaseCanvas) game).getDriftY();
-        slotX2 += ((BaseCanvas) game).getDriftX();
-        slotY2 += ((BaseCanvas) game).getDriftY();
+        slotX1 += ((BaseCanvas) game).getDeltaX();
+        slotY1 += ((BaseCanvas) game).getDeltaY();
+        slotX2 += ((BaseCanvas) game).getDeltaX();
+        slotY2 += ((BaseCanvas) game).getDeltaY();
 
         smallFont.drawString(g, "DOLL COUNT", countX - 4, countY + 6, 20);
         smallFont.drawString(g, (new StringBuffer()).append(dollarCount).toString(), countX + 18, countY + 21, 20);
@@ -814,8 +814,8 @@ public final class GameScreens {
             ((TileSprite) null).renderAt(g, 264, 23, 0);
         }
 
-        ((BaseCanvas) game).setCounter(10, game.tick);
-        ((BaseCanvas) game).drawFrame(g, game.frames[1], 10, 108, 27, 0);
+        ((BaseCanvas) game).advanceAnimation(10, game.tick);
+        ((BaseCanvas) game).drawAnimation(g, game.frames[1], 10, 108, 27, 0);
     }
 
     /**
@@ -826,84 +826,84 @@ public final class GameScreens {
         g.fillRect(0, 0, 176, 204);
     }
 
-    public final void playSoundIfActive() {
+    public final void playSoundIfEnabled() {
         if (game.active) {
-            ((BaseCanvas) game).playSound();
+            ((BaseCanvas) game).vibrate2();
         }
     }
 
     public final void pauseGame() {
-        ((BaseCanvas) game).pause();
+        ((BaseCanvas) game).clearKeyStates();
     }
 
-    public final boolean isKey21Pressed() {
+    public final boolean isStartPressed() {
         return ((BaseCanvas) game).isKeyPressed((byte) 21);
     }
 
-    public final boolean isKey16Pressed() {
+    public final boolean isBackPressed() {
         return ((BaseCanvas) game).isKeyPressed((byte) 16);
     }
 
-    public final boolean isKey1Pressed() {
+    public final boolean isUpPressed() {
         return ((BaseCanvas) game).isKeyPressed((byte) 1);
     }
 
-    public final boolean isKey6Pressed() {
+    public final boolean isDownPressed() {
         return ((BaseCanvas) game).isKeyPressed((byte) 6);
     }
 
-    public final boolean isKey2Pressed() {
+    public final boolean isLeftPressed() {
         return ((BaseCanvas) game).isKeyPressed((byte) 2);
     }
 
-    public final boolean isKey5Pressed() {
+    public final boolean isRightPressed() {
         return ((BaseCanvas) game).isKeyPressed((byte) 5);
     }
 
-    public final boolean isKey27Pressed() {
+    public final boolean isMenuPressed() {
         return ((BaseCanvas) game).isKeyPressed((byte) 27);
     }
 
-    public final boolean isKey29Pressed() {
+    public final boolean isFirePressed() {
         return ((BaseCanvas) game).isKeyPressed((byte) 29);
     }
 
-    public final boolean isKey8Pressed() {
+    public final boolean isPausePressed() {
         return ((BaseCanvas) game).isKeyPressed((byte) 8);
     }
 
-    public final boolean isKey15Pressed() {
+    public final boolean isPowerPressed() {
         return ((BaseCanvas) game).isKeyPressed((byte) 15);
     }
 
     // mode 0 loads the record, mode 1 stores it
     private void syncAdRecord(byte mode) {
         if (mode == 0) {
-            BaseCanvas.adRecord = BaseCanvas.openRecord(11);
+            BaseCanvas.inputBytes = BaseCanvas.loadRecords(11);
             BaseCanvas.readPos = 0;
-            if (BaseCanvas.adRecord != null) {
+            if (BaseCanvas.inputBytes != null) {
                 lastAd = BaseCanvas.readString();
                 if ("0".equals(lastAd)) {
                     lastAd = "999";
                 }
             }
         } else if (mode == 1) {
-            BaseCanvas.writeBuf = new byte[1024];
-            BaseCanvas.writeLen = 0;
+            BaseCanvas.outputBytes = new byte[1024];
+            BaseCanvas.writePos = 0;
             BaseCanvas.writeString(lastAd);
-            BaseCanvas.saveRecord(0xb, BaseCanvas.writeBuf);
-            BaseCanvas.writeBuf = null;
+            BaseCanvas.saveRecords(0xb, BaseCanvas.outputBytes);
+            BaseCanvas.outputBytes = null;
         }
     }
 
-    public final void syncHighScores(byte mode) {
+    public final void syncScoreRecord(byte mode) {
         if (mode == 0) {
             // Record 9 holds the deaths count, then all five names, then all five scores; readers
             // and writers depend on this exact order.
-            BaseCanvas.adRecord = BaseCanvas.openRecord(9);
+            BaseCanvas.inputBytes = BaseCanvas.loadRecords(9);
             BaseCanvas.readPos = 0;
 
-            if (BaseCanvas.adRecord != null) {
+            if (BaseCanvas.inputBytes != null) {
                 game.deaths = BaseCanvas.readInt();
                 for (byte entry = 0; entry < this.highScoreNames.length; entry++) {
                     this.highScoreNames[entry] = BaseCanvas.readString();
@@ -916,8 +916,8 @@ public final class GameScreens {
         } else if (mode == 1) {
             // The buffer is sized at 1024 bytes and released after saving, so each save starts
             // from an empty buffer at write position 0.
-            BaseCanvas.writeBuf = new byte[1024];
-            BaseCanvas.writeLen = 0;
+            BaseCanvas.outputBytes = new byte[1024];
+            BaseCanvas.writePos = 0;
             BaseCanvas.writeInt(game.deaths);
             for (byte entry = 0; entry < this.highScoreNames.length; entry++) {
                 BaseCanvas.writeString(this.highScoreNames[entry]);
@@ -925,40 +925,40 @@ public final class GameScreens {
             for (byte entry = 0; entry < this.highScores.length; entry++) {
                 BaseCanvas.writeInt(this.highScores[entry]);
             }
-            BaseCanvas.saveRecord(9, BaseCanvas.writeBuf);
-            BaseCanvas.writeBuf = null;
+            BaseCanvas.saveRecords(9, BaseCanvas.outputBytes);
+            BaseCanvas.outputBytes = null;
         }
     }
 
-    public final void syncSettings(byte mode) {
+    public final void syncOptionsRecord(byte mode) {
         if (mode == 0) {
 
             // Record 10 holds only the deaths count and extraFlag, in that order.
-            BaseCanvas.adRecord = BaseCanvas.openRecord(10);
+            BaseCanvas.inputBytes = BaseCanvas.loadRecords(10);
             BaseCanvas.readPos = 0;
-            if (BaseCanvas.adRecord != null) {
+            if (BaseCanvas.inputBytes != null) {
                 game.deaths = BaseCanvas.readInt();
                 extraFlag = BaseCanvas.readBoolean();
             }
         } else if (mode == 1) {
-            BaseCanvas.writeBuf = new byte[1024];
-            BaseCanvas.writeLen = 0;
+            BaseCanvas.outputBytes = new byte[1024];
+            BaseCanvas.writePos = 0;
             BaseCanvas.writeInt(game.deaths);
             BaseCanvas.writeBoolean(extraFlag);
-            BaseCanvas.saveRecord(10, BaseCanvas.writeBuf);
-            BaseCanvas.writeBuf = null;
+            BaseCanvas.saveRecords(10, BaseCanvas.outputBytes);
+            BaseCanvas.outputBytes = null;
         }
     }
 
-    public final void syncGameState(byte mode) {
+    public final void syncGameRecord(byte mode) {
         if (mode == 0) {
 
             // Record 8 is a flat stream with no field tags, so the read order below must mirror
             // the write order in the mode 1 branch field for field and type for type; moving or
             // retyping one field shifts every later value.
-            BaseCanvas.adRecord = BaseCanvas.openRecord(8);
+            BaseCanvas.inputBytes = BaseCanvas.loadRecords(8);
             BaseCanvas.readPos = 0;
-            if (BaseCanvas.adRecord != null) {
+            if (BaseCanvas.inputBytes != null) {
                 game.mode = BaseCanvas.readByte();
                 game.level = BaseCanvas.readByte();
                 game.activeIndex = BaseCanvas.readInt();
@@ -1025,8 +1025,8 @@ public final class GameScreens {
             if (mode == 1) {
                 // Fields are written in exactly the order the load branch reads them, so any field
                 // added here must be added at the same position there.
-                BaseCanvas.writeBuf = new byte[1024];
-                BaseCanvas.writeLen = 0;
+                BaseCanvas.outputBytes = new byte[1024];
+                BaseCanvas.writePos = 0;
                 BaseCanvas.writeByte(game.mode);
                 BaseCanvas.writeByte(game.level);
                 BaseCanvas.writeInt(game.activeIndex);
@@ -1060,8 +1060,8 @@ public final class GameScreens {
 
                 }
 
-                BaseCanvas.saveRecord(8, BaseCanvas.writeBuf);
-                BaseCanvas.writeBuf = null;
+                BaseCanvas.saveRecords(8, BaseCanvas.outputBytes);
+                BaseCanvas.outputBytes = null;
             }
         }
     }
@@ -1080,7 +1080,6 @@ public final class GameScreens {
 
         // clip to whole text rows only
         int visibleHeight = (height / this.game.pacer.getRowHeight()) * this.game.pacer.getRowHeight();
-        ((BaseCanvas) game).beginClip();
         g.setClip(0, top, 176, visibleHeight + 2);
         this.game.pacer.render(g, 88 - this.game.pacer.getWidth() / 2, scrollBase - 3);
         // The clip is restored to the full 176 by 204 screen so later drawing is not clipped to
@@ -1093,11 +1092,11 @@ public final class GameScreens {
         // with 8 per page and offset 0 shows it until the offset reaches 4.
         if (visibleLines > linesPerPage + scrollOffset) {
             // Anchor 24 is TOP|RIGHT, so the image's top-right corner is placed at this point.
-            g.drawImage(this.upMoreTextbox, 88, top + height + 8, 24);
+            g.drawImage(this.overlay, 88, top + height + 8, 24);
         }
 
         if (scrollOffset > 0) {
-            g.drawImage(this.downMoreTextbox, 100, top + height + 8, 24);
+            g.drawImage(this.banner, 100, top + height + 8, 24);
         }
     }
 }

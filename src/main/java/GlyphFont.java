@@ -35,7 +35,7 @@ public final class GlyphFont {
      * running sum stored in {@code cumulativeX}, which the glyph
      * lookup searches by.
      */
-    public static GlyphFont accumulateOffsets(TileSprite[] glyphs) {
+    public static GlyphFont create(TileSprite[] glyphs) {
         // A new GlyphFont is always returned; the glyph array is shared, not copied, so the
         // conversion below changes the caller's TileSprite records in place.
         GlyphFont gf = new GlyphFont();
@@ -215,9 +215,14 @@ public final class GlyphFont {
             if (g.getFont() != font) {
                 g.setFont(font);
             }
+            // Glyph pictures carry their own colours; the system font is drawn in white, so that it
+            // shows on the screens' filled backgrounds, and the caller's colour is kept.
+            int colour = g.getColor();
+            g.setColor(0xFFFFFF);
             // Anchor 20 is TOP|LEFT because the vertical and horizontal alignment has already been
             // applied to x and y above.
             g.drawChars(chars, 0, count, x, y, 20);
+            g.setColor(colour);
         }
     }
 

@@ -12,11 +12,24 @@ implements Runnable {
 	private volatile HttpConnection connection;
 	private int redirectsLeft;
 
+	private final TaskRunner sess;
 	private String url;
 	private byte[] body;
+	private volatile boolean done;
+	/** Request headers as key, value pairs; addHeader writes them and every request sends them. */
+	private static final Vector headers = new Vector();
+	/** Response headers as key, value pairs. */
+	final Vector responseHeaders = new Vector();
+
 	private volatile int received;
 	private volatile int contentLength;
 	private volatile InputStream stream;
+
+	HttpFetchTask(TaskRunner sess, String url, int redirects){
+		this.sess = sess;
+		this.url = url;
+		this.redirectsLeft = redirects;
+	}
 
 
 	public final void run(){
@@ -28,8 +41,6 @@ implements Runnable {
 				String requestUrl = url;
 				UrlParser u = new UrlParser(requestUrl);
 				connection.setRequestMethod(method);
-				Vector headers = null;
-				TaskRunner sess = null;
 
 				// add cookie headers to request
 				if(sess.enabled) CookieJar.sendCookies(u);
@@ -101,7 +112,7 @@ implements Runnable {
 			}
 
 			String key;
-			Vector v = null;
+			Vector v = responseHeaders;
 			v.removeAllElements();
 
 			// Reads up to 50 header fields by index; a failure at one index does not stop the
@@ -131,7 +142,7 @@ implements Runnable {
 						body = buffer;
 						break;
 					}
-					BaseCanvas.pause(25);
+					BaseCanvas.sleep(25);
 				}
 			}else{
 				// read content with unknown length.
@@ -145,10 +156,10 @@ implements Runnable {
 					if(ras.eof){
 						read = -1;
 					}else{
-						if((read = ras.count) > 0){
-							baos.write(ras.buffer, ras.offset, read);
-							ras.count = 0;
-							ras.offset = 0;
+						if((read = ras.remaining) > 0){
+							baos.write(ras.buffer, ras.position, read);
+							ras.remaining = 0;
+							ras.position = 0;
 						}
 					}
 					if(read == -1){
@@ -157,7 +168,7 @@ implements Runnable {
 						break;
 					}
 					received += read;
-					BaseCanvas.pause(25);
+					BaseCanvas.sleep(25);
 				}
 			}
 		}catch(Throwable e){
@@ -165,13 +176,19 @@ implements Runnable {
 			try {
 				// A no-op task is always posted, on success or failure, likely to wake the canvas
 				// task loop.
-				BaseCanvas.runTask(new NoOpTask());
+				BaseCanvas.postTask(new NoOpTask());
 			} catch (Throwable ignore) {
 			}
 		}
 
 		closeConnection();
-		
+		done = true;
+	}
+
+
+	/** The body received, or null until the task has run. */
+	public final byte[] getBody(){
+		return done ? body : null;
 	}
 
 
@@ -197,7 +214,6 @@ implements Runnable {
 		key = key.trim();
 		value = value.trim();
 		
-		final Vector headers = null;
 		// Header keys match ignoring case; a repeated key replaces the value and keeps its place.
 		for(int i = 0, n = headers.size(); i < n; i += 2){
 			if(StringTable.equalsIgnoreCase((String) headers.elementAt(i), key)){
@@ -227,7 +243,7 @@ implements Runnable {
 
 
 	public final String toString(){
-		return "session:" + ((TaskRunner) null).serialNumber +
+		return "session:" + sess.serialNumber +
 				", transaction:" + 0;
 	}
 

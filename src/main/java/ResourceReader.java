@@ -3,7 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
-public final class ResourceReader
+public final class ResourceReader implements Readiness
 {	
 	private static int currentBlock = -1;
 
@@ -26,9 +26,7 @@ public final class ResourceReader
 		frameInfo &= 0x3ff;
 		byte[] block = getBlockBytes(frameInfo);
 		int offset = offsetOf(frameInfo);
-		ResourceLoader.attachBlock(block, offset, null);
 		image = ResourceLoader.createImage(block, offset, sizes[frameInfo]);
-		ResourceLoader.attachBlock(block, offset, null);
 		return image;
 	}
 

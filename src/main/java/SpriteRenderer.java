@@ -51,7 +51,7 @@ public final class SpriteRenderer {
         final SpriteRenderer result = new SpriteRenderer();
 
         try {
-            reader = ResourceLoader.openStream(17409);
+            reader = ResourceLoader.open(17409);
             reader.read();
 
             char spriteCount = reader.readChar();

@@ -12,7 +12,7 @@ public final class StringTable
 
 	public StringTable(byte flag){
 
-		this(ResourceLoader.readResource(3072));
+		this(ResourceLoader.loadData(3072));
 	}
 
 	private StringTable(byte[] bytes){

@@ -29,6 +29,22 @@ implements Runnable {
 
 
 	/**
+	 * Queues a GET of url that follows up to redirects redirections, and starts a worker thread
+	 * while fewer than maxThreads run.
+	 */
+	public final synchronized HttpFetchTask fetch(String url, int redirects){
+		HttpFetchTask t = new HttpFetchTask(this, url, redirects);
+		pending.addElement(t);
+		if(threads.size() < maxThreads){
+			Thread worker = new Thread(this);
+			threads.addElement(worker);
+			worker.start();
+		}
+		return t;
+	}
+
+
+	/**
 	 * Synchronized so two worker threads never take the same task; moves it from pending to
 	 * active.
 	 */
