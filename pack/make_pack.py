@@ -105,6 +105,11 @@ def swing(count, duration, reach, group):
     return [(duration, 0, group, round(reach * (half - abs(half - k)) / half), 0) for k in range(count + 1)]
 
 
+def dash(rest, count, duration, reach, group):
+    """Rests for rest frames, then swings out to reach and back: the rest is the time to pass."""
+    return [(duration, 0, group, 0, 0)] * rest + swing(count, duration, reach, group)[1:]
+
+
 def hold(duration, group, x=0, y=0):
     return [(duration, 0, group, x, y)]
 
@@ -142,7 +147,8 @@ def player_sheet():
     g[21] = ([(MARK, 0, 0)], [])
     g[39] = ([(POLE, 0, -40)], [])
     fall = jump(14, 100, 2, 46)
-    knocked = [(100, 0, 2, 6 * k, -round(40 * (1 - ((k - 4) / 4) ** 2)) if k <= 8 else 0) for k in range(12)]
+    # knocked down: a hop, then a drop well below the hazard
+    knocked = [(100, 0, 2, 4 * k, y) for k, y in enumerate([0, -10, -16, -18, -16, -10, 0, 14, 32, 54, 80, 110])]
     seqs = [
         (1, [(100, 0, 2, 0, 0)] * 8),                                   # 0 respawned: 800
         (-1, swing(8, 250, 12, 6)),                                     # 1 the cloud
@@ -172,7 +178,7 @@ def enemy_sheet():
     walk = lambda step, group: (-1, [(80, 0, group, step * k, 0) for k in range(4)])
     seqs = [
         (1, hold(100, 0)),                         # 0 type 1 starts
-        (1, swing(24, 90, 96, 0)),                 # 1 type 1: 2250
+        (1, dash(13, 12, 90, 96, 0)),              # 1 type 1: 2250
         (1, hold(100, 1)),                         # 2 type 2 starts
         (1, hold(100, 1)),                         # 3
         (1, [(60, 0, 1, 0, 0)] * 2),               # 4 throws to the right: 120
@@ -180,11 +186,11 @@ def enemy_sheet():
         walk(-4, 1), walk(4, 1),                   # 6 walks left, 7 walks right
         walk(4, 1), walk(-4, 1),                   # 8 carries right, 9 carries left
         (1, hold(100, 0)),                         # 10 type 5 starts
-        (1, swing(10, 80, 90, 0)),                 # 11 type 5: 880
+        (1, dash(5, 6, 80, 90, 0)),                # 11 type 5: 880
         (1, hold(100, 0)),                         # 12 type 4 starts
-        (1, swing(24, 90, 80, 0)),                 # 13 type 4: 2250
+        (1, dash(13, 12, 90, 80, 0)),              # 13 type 4: 2250
         (1, hold(100, 2)),                         # 14 type 6 starts
-        (-1, swing(20, 100, 90, 2)),               # 15 type 6 waits
+        (-1, dash(10, 10, 100, 90, 2)),            # 15 type 6 waits
         (1, [(100, 0, 3, 0, 0)] * 20),             # 16 type 6 holds the player: 2000
     ]
     return sheet(seqs, [hazard, walker, catcher, holding]), [(0, 0, 16, 16), (0, 0, 24, 20), (0, 0, 20, 20)]

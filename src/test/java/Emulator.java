@@ -75,4 +75,87 @@ final class Emulator {
         throw new AssertionError("screen state " + screens.screenState + ", waited for "
                 + java.util.Arrays.toString(states));
     }
+
+    /** From the menu: New Game, the story, Easy or Hard, the level intro, loading, then play. */
+    static void newGame(boolean hard) throws Exception {
+        game.menuIndex = 1;
+        press("SELECT");
+        if (waitFor(3000, 15, 23) == 15) {
+            press("SELECT");
+        }
+        waitFor(3000, 23);
+        press("SELECT");
+        waitFor(3000, 5);
+        if (hard) {
+            press("DOWN");
+        }
+        press("SELECT");
+        waitFor(3000, 24);
+        press("SELECT");
+        waitFor(3000, 1);
+        waitFor(20000, 2);
+    }
+
+    /** Where the platform will be after the given number of frames, bouncing at its limits. */
+    static int platformXAfter(int[] p, int frames) {
+        int x = p[1], dir = p[3];
+        for (int i = 0; i < frames && p[0] >= 1 && p[0] <= 7; i++) {
+            if (x >= p[6] && dir == 0 || x <= p[7] && dir == 4) {
+                dir ^= 4;
+            } else {
+                x += dir == 4 ? -p[8] : p[8];
+            }
+        }
+        return x;
+    }
+
+    /**
+     * Plays: closes tutorial pop-ups and, while the player stands, jumps when the next platform
+     * will be under the player (land) or will not (miss), until done holds.
+     */
+    static void play(int timeoutMs, boolean land, java.util.function.BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("still playing: screen " + screens.screenState + ", player "
+                        + game.playerState + " on " + game.activeIndex);
+            }
+            if (screens.screenState == 19) {
+                press("SELECT");
+            } else if (screens.screenState == 2 && game.playerState == 6 && game.getAnimTime(0) >= 100
+                    && ((Number) field(game, "scrolling")).intValue() == 0) {
+                int[][] platforms = (int[][]) field(game, "platforms");
+                boolean under = true;
+                if (game.activeIndex + 1 < platforms.length) {
+                    int[] next = platforms[game.activeIndex + 1];
+                    for (int frames = 10; frames <= 22; frames += 4) {
+                        int dx = platformXAfter(next, frames) - game.playerX;
+                        under &= dx >= -45 && dx <= 8;
+                    }
+                }
+                // and, near a hazard on the jump's path, jumps early in its rest or while it is far
+                int[][] enemies = (int[][]) field(game, "enemies");
+                for (int i = 0; i < enemies.length; i++) {
+                    int[] e = enemies[i];
+                    if (e[0] != 0 && e[0] != 3 && e[2] < game.playerY + 20 && e[2] > game.playerY - 140) {
+                        boolean resting = e[0] != 2 && e[0] != 5 && game.getAnimTime(i + 1500) < 300;
+                        under &= resting || Math.abs((e[0] == 2 ? e[1] + 80 : e[1]) - game.playerX) > 70;
+                    }
+                }
+                boolean miss = true;
+                if (!land) {
+                    int[] next = platforms[game.activeIndex + 1];
+                    for (int frames = 0; frames <= 40; frames += 4) {
+                        int dx = platformXAfter(next, frames) - game.playerX;
+                        miss &= dx <= -60 || dx >= 20;
+                    }
+                }
+                if (land ? under : miss) {
+                    press("SELECT");
+                    continue;
+                }
+            }
+            Thread.sleep(20);
+        }
+    }
 }
