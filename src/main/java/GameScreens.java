@@ -265,7 +265,7 @@ public final class GameScreens {
     }
 
     public final void drawPopupMessage(Graphics g) {
-        game.renderFrame(g);
+        game.drawWorld(g);
         g.translate(0, -80);
 
         int innerY = 80;
