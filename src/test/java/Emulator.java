@@ -76,6 +76,14 @@ final class Emulator {
                 + java.util.Arrays.toString(states));
     }
 
+    /** Starts the game and goes past the splash and the title to the main menu. */
+    static void startAtMenu() throws Exception {
+        start();
+        waitFor(20000, 22);
+        press("SELECT");
+        waitFor(3000, 0);
+    }
+
     /** From the menu: New Game, the story, Easy or Hard, the level intro, loading, then play. */
     static void newGame(boolean hard) throws Exception {
         game.menuIndex = 1;

@@ -11,10 +11,7 @@ public class GameOverTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Emulator.start();
-        Emulator.waitFor(20000, 22);
-        Emulator.press("SELECT");
-        Emulator.waitFor(3000, 0);
+        Emulator.startAtMenu();
     }
 
     @Test

@@ -13,10 +13,7 @@ public class SaveWinTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Emulator.start();
-        Emulator.waitFor(20000, 22);
-        Emulator.press("SELECT");
-        Emulator.waitFor(3000, 0);
+        Emulator.startAtMenu();
         Emulator.newGame(false);
         Emulator.play(60000, true, () -> Emulator.game.activeIndex == 4);
         // the save platform's pop-up comes once the view has scrolled
