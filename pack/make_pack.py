@@ -161,7 +161,7 @@ def player_sheet():
         (0, hold(100, 5)), (0, hold(100, 5)), (0, hold(100, 5)),        # 12 13 14 layers
         (1, fall),                                                      # 15 jump, falls from 14
         (1, [(100, 0, 2, 0, 0)] * 5),                                   # 16 landing: 500
-        (1, jump(16, 130, 2, 2)),                                       # 17 higher jump to 15
+        (1, jump(16, 115, 2, 2)),                                       # 17 higher jump, to frame 15
         (1, knocked),                                                   # 18 knocked down: 1200
         (1, hold(100, 2)), (1, hold(100, 2)), (1, hold(100, 2)),        # 19 20 21
         (1, [(d, p, gr, -x, y) for d, p, gr, x, y in knocked]),         # 22 knocked the other way

@@ -67,6 +67,8 @@ final class Emulator {
         while (System.currentTimeMillis() < end) {
             for (int s : states) {
                 if (screens.screenState == s) {
+                    // lets the frame that changed the state finish, as a player's eye would
+                    Thread.sleep(100);
                     return s;
                 }
             }
@@ -165,5 +167,6 @@ final class Emulator {
             }
             Thread.sleep(20);
         }
+        Thread.sleep(100);
     }
 }

@@ -31,6 +31,8 @@ public class HttpClientTest {
     @BeforeClass
     public static void start() throws Exception {
         Emulator.start();
+        // the game has set its Authorization header by the time it shows its title
+        Emulator.waitFor(20000, 22);
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         base = "http://localhost:" + server.getAddress().getPort();
         server.createContext("/", exchange -> {
