@@ -7,7 +7,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Jobs 11 (pause), 12 (Continue), 3 (the question before a new game) and 7 (win). */
+/** Jobs 11 (pause), 12 (Continue), 3 (the question before a new game), 7 (win) and 13 (the host ends the MIDlet). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveWinTest {
 
@@ -93,5 +93,16 @@ public class SaveWinTest {
         Emulator.press("SOFT2");
         Emulator.waitFor(3000, 0);
         assertEquals(1, Emulator.game.menuIndex);
+    }
+
+    @Test
+    public void f_theHostDestroyingTheMidletTakesTheExitPath() throws Exception {
+        javax.microedition.midlet.MIDlet midlet = Emulator.game.midlet;
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        long end = System.currentTimeMillis() + 5000;
+        while (MIDletBridge.getMIDletContext(midlet) != null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertNull(MIDletBridge.getMIDletContext(midlet));
     }
 }
