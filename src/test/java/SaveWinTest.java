@@ -7,7 +7,10 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Jobs 11 (pause), 12 (Continue), 3 (the question before a new game), 7 (win) and 13 (the host ends the MIDlet). */
+/**
+ * Jobs 11 (pause), 12 (Continue), 3 (the question before a new game), 7 (win) and 13 (the host
+ * ends the MIDlet).
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveWinTest {
 
