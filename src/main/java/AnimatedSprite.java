@@ -152,7 +152,9 @@ public final class AnimatedSprite extends Renderable {
                 priority = (byte) nextPrio;
                 bestFrame = frameIndex;
                 if (nextPrio == 3) {
-                    // Top priority ends the scan.
+                    // Top priority ends the scan; the blend below is timed by this frame's own
+                    // duration.
+                    dur = tiles.extraChars[tiles.frameIndices[rate + frameIndex] & 63];
                     break;
                 }
             }
@@ -185,8 +187,9 @@ public final class AnimatedSprite extends Renderable {
             int nextDx = baseDx + ((nextPacked << 10) >> 22);
             int nextDy = baseDy + ((nextPacked << 20) >> 22);
             // The fraction is fixed-point with 12 bits: leftover 5 of dur 20 gives 1024, which is
-            // a quarter of the way toward the next offset.
-            int num = (leftover << 12) / dur;
+            // a quarter of the way toward the next offset. A leftover past the frame's end (after
+            // a top-priority stop) rests at the next offset, never beyond it.
+            int num = (Math.min(leftover, dur) << 12) / dur;
             dx += ((nextDx - dx) * num) >> 12;
             dy += ((nextDy - dy) * num) >> 12;
         }

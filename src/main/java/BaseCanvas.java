@@ -50,7 +50,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      */
     private Vector pendingTasks;
     private volatile boolean hasPendingTasks;
-    private Object lock;
+    private Object lock = new Object();
     /**
      * Static buffers with their cursors readPos and writePos; callers set the array and position
      * first, and every read or write moves the cursor with no check beyond the array's own bounds.
@@ -175,7 +175,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public abstract void update();
 
     /**
-     * Created on first use; postTask and the task-draining step in run both lock on this object.
+     * Made with the canvas, so two first posts lock the same object; postTask and the
+     * task-draining step in run both lock on it.
      */
     private Object getLock() {
         if (this.lock == null) {
@@ -1037,6 +1038,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             bestPriority = priority;
             bestFrame = frameIndex;
             if (priority == 3) {
+                // The blend below is timed by this frame's own duration.
+                duration = this.weights[objectIndex][this.indices[objectIndex][sequenceStart + frameIndex] & 63];
                 break;
             }
         }
@@ -1062,8 +1065,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
                 int nextX = baseX + ((next << 10) >> 22);
                 int nextYAdjusted = baseY + ((next << 20) >> 22);
                 // 12-bit fixed point: X 10 toward 20 with 1 of 4 units spent gives progress 1024
-                // and (10 × 1024) >> 12 = 2, so X becomes 12.
-                int progress = (remainingDelta << 12) / duration;
+                // and (10 × 1024) >> 12 = 2, so X becomes 12. Time past the frame's end (after a
+                // priority 3 stop) rests at the next offset, never beyond it.
+                int progress = (Math.min(remainingDelta, duration) << 12) / duration;
                 currentX += ((nextX - currentX) * progress) >> 12;
                 currentY += ((nextYAdjusted - currentY) * progress) >> 12;
             }
@@ -1652,11 +1656,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             // loop without painting.
             update();
             if (this.state == 4) {
-                return;
+                break;
             }
             sleep(20);
             if (this.state == 4) {
-                return;
+                break;
             }
             // Paint handshake: set painting, ask for a repaint, and retry until paint clears the
             // flag, giving up after 250 ms or when hidden.

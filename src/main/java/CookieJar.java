@@ -95,6 +95,10 @@ public final class CookieJar {
                 }
             }
             HttpFetchTask.addHeader("cookie", header.toString());
+        } else {
+            // No cookie for this URL: the header set for an earlier request is emptied, and an
+            // empty header is not sent.
+            HttpFetchTask.addHeader("cookie", "");
         }
     }
 
@@ -162,15 +166,18 @@ public final class CookieJar {
                 Hashtable<String, String> attrs = new Hashtable<String, String>(1);
                 int j = 0;
                 while (j < tokens.length) {
-                    // A value that itself contains "=" keeps only the part up to the second "=",
-                    // depending on what split returns.
-                    String[] pair = StringTable.split(tokens[j], "=");
+                    // Split at the first "=" only, so a value that itself contains "=" stays whole.
+                    int eq = tokens[j].indexOf('=');
+                    String[] pair = eq < 0 ? new String[] {tokens[j]}
+                            : new String[] {tokens[j].substring(0, eq), tokens[j].substring(eq + 1)};
+                    // Attribute names, after the first name=value pair, are lower-cased, which
+                    // makes the removals in storeCookie match regardless of case. The cookie's own
+                    // name keeps its case.
+                    String name = j == 0 ? pair[0].trim() : pair[0].trim().toLowerCase();
                     if (pair.length == 1) {
-                        // Attribute names are lower-cased, which makes the removals in storeCookie
-                        // match regardless of case. Cookie names are lower-cased too.
-                        attrs.put(pair[0].trim().toLowerCase(), "");
+                        attrs.put(name, "");
                     } else {
-                        attrs.put(pair[0].trim().toLowerCase(), pair[1].trim());
+                        attrs.put(name, pair[1].trim());
                     }
                     ++j;
                 }
@@ -190,10 +197,12 @@ public final class CookieJar {
         String domain = (String) attrs.remove("domain");
         String path = (String) attrs.remove("path");
         boolean secure = attrs.remove("secure") != null;
-        // expires and httponly are dropped, so cookies never expire here. Whatever remains is
-        // taken as the name=value pairs.
+        // expires, max-age, httponly and samesite are dropped, so cookies never expire here.
+        // Whatever remains is taken as the name=value pairs.
         attrs.remove("expires");
+        attrs.remove("max-age");
         attrs.remove("httponly");
+        attrs.remove("samesite");
         // A header carrying only attributes stores nothing.
         if (attrs.isEmpty()) {
             return;
@@ -215,10 +224,14 @@ public final class CookieJar {
             scratch.append("H");
         }
         if (domain != null) {
-            // The domain is stored exactly as written in the header, leading dot included, while
-            // lookups build subdomain + host. A ".example.com" entry is therefore only found if
-            // the lookup key has the same form.
-            scratch.append(domain);
+            // The domain is keyed as lookups build a key, subdomain + host, from the domain read
+            // as a URL: Domain=.example.com is found under the host ".example.com" of any of its
+            // subdomains.
+            UrlParser d = new UrlParser(domain.startsWith(".") ? domain.substring(1) : domain);
+            if (d.getSubdomain() != null) {
+                scratch.append(d.getSubdomain());
+            }
+            scratch.append(d.getHost());
         } else {
             if (url.getSubdomain() != null) {
                 scratch.append(url.getSubdomain());
@@ -305,19 +318,29 @@ public final class CookieJar {
             int nPaths;
             Hashtable pathMap = new Hashtable(nPaths = BaseCanvas.readInt());
             // The order of reads must match save() exactly: count, then key, then the nested
-            // counts.
+            // counts. Tables already in the jar are kept and filled in, so cookies received
+            // before this load are merged, not replaced.
+            if (cookieStore.containsKey(host)) {
+                pathMap = (Hashtable) cookieStore.get(host);
+            }
             cookieStore.put(host, pathMap);
 
             while (nPaths-- > 0) {
                 String pathKey = BaseCanvas.readUTF();
                 int nCookies;
                 Hashtable nameMap = new Hashtable(nCookies = BaseCanvas.readInt());
+                if (pathMap.containsKey(pathKey)) {
+                    nameMap = (Hashtable) pathMap.get(pathKey);
+                }
                 pathMap.put(pathKey, nameMap);
 
                 while (nCookies-- > 0) {
                     String name = BaseCanvas.readUTF();
                     String value = BaseCanvas.readUTF();
-                    nameMap.put(name, value);
+                    // A cookie received since is newer than the stored one and stays.
+                    if (!nameMap.containsKey(name)) {
+                        nameMap.put(name, value);
+                    }
                 }
             }
         }

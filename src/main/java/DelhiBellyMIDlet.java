@@ -33,14 +33,14 @@ public class DelhiBellyMIDlet extends MIDlet {
 
     /** This method implements of MIDlet */
     public void destroyApp(boolean unconditional){
-        // Assumes startApp has already created the canvas; called before that, this dereferences
-        // null.
-        canvas.handleVisibility( 3 );
+        // Before startMainApp has created the canvas (the start-up ad still showing) there is
+        // nothing to shut down.
+        if (canvas != null) canvas.handleVisibility( 3 );
     }
 
     /** This is also MIDlet notification method for pause */
     public void pauseApp(){
-       canvas.hideNotify();
+       if (canvas != null) canvas.hideNotify();
     }    
 
     protected void startApp() {

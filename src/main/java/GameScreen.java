@@ -2059,13 +2059,13 @@ public final class GameScreen extends BaseCanvas {
                             if (mode == 3) {
                                 if (session.bonusTimer <= 0 && session.powerState < 100) {
                                     session.powerState++;
-                                }
-                                // Lives are awarded only when the counter is exactly 10, 20, 50 or
-                                // 100. The counter stops at 100 and only rises while the power
-                                // timer is not running, so each threshold is met on one landing
-                                // only.
-                                if (session.powerState == 10 || session.powerState == 20 || session.powerState == 50 || session.powerState == 100) {
-                                    session.addLife();
+                                    // Lives are awarded only when the counter is exactly 10, 20,
+                                    // 50 or 100, on the landing that raised it there. The counter
+                                    // stops at 100 and only rises while the power timer is not
+                                    // running, so each threshold is met on one landing only.
+                                    if (session.powerState == 10 || session.powerState == 20 || session.powerState == 50 || session.powerState == 100) {
+                                        session.addLife();
+                                    }
                                 }
                             }
                             // Points depend on the platform the player left, nearestIndex, not the
@@ -2608,7 +2608,7 @@ public final class GameScreen extends BaseCanvas {
         // The slot number is taken from the free list rather than from objHead directly. Released
         // slots therefore come back in release order. Words 4..6 are cleared, so a reused slot
         // never keeps state from its last user.
-        int slot = ringIndex[objHead++ % 511];
+        int slot = ringIndex[objHead++ % 512];
         int[] objs;
         (objs = objects[slot])[0] = type;
         objs[1] = x;
@@ -2623,6 +2623,6 @@ public final class GameScreen extends BaseCanvas {
         objects[index][0] = 0;
         // The slot is marked free by setting type 0 before it is queued again. The drawing loop
         // skips type-0 entries, so a released slot is never drawn.
-        ringIndex[objTail++ % 511] = index;
+        ringIndex[objTail++ % 512] = index;
     }
 }

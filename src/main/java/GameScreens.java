@@ -617,9 +617,11 @@ public final class GameScreens {
                 progressWidth += 4;
             }
         }
-        // The network fetch happens on exactly one frame, 50, inside the 45 to 90 window while the
-        // progress bar is drawn, so it runs once per splash.
+        // The network fetch starts on exactly one frame, 50, inside the 45 to 90 window while the
+        // progress bar is drawn, so it runs once per splash. It runs on a thread of its own, so
+        // the paint goes on while the server answers.
         if (transitionTick == 50) {
+            new Thread() { public void run() {
             try {
                 syncAdRecord((byte) 0);
                 
@@ -651,13 +653,21 @@ public final class GameScreens {
                 int lastAdEnd = adText.indexOf('~', 0);
                 lastAd = adText.substring(0, lastAdEnd);
                 System.out.println((new StringBuffer("lastAd  ")).append(lastAd).toString());
-                // The new id is stored before adText is dropped, so the next launch reports it as
-                // lastad.
-                syncAdRecord((byte) 1);
+                // The new id is stored, so the next launch reports it as lastad; the game thread
+                // stores it, as it does every record, so the shared record buffers are not raced.
+                BaseCanvas.postTask(new Runnable() { public void run() { syncAdRecord((byte) 1); } });
                 adText = null;
             } catch (Exception ex) {
                 System.out.println((new StringBuffer("here we arrived  ")).append(ex).toString());
+            } finally {
+                // Whatever the answer, the stream and the connection are closed.
+                try {
+                    if (adInput != null) adInput.close();
+                    if (adConnection != null) ((Connection) adConnection).close();
+                } catch (Exception ex) {
+                }
             }
+            } }.start();
         }
         
         // After frame 90 the screen moves to state 22 and the splash images are released to free
@@ -723,7 +733,7 @@ public final class GameScreens {
                 {
                     seconds = 0;
                     minutes++;
-                    if (minutes >= 59) 
+                    if (minutes >= 60) 
                     {
                         hours++;
                         minutes = 0;

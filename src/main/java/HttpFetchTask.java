@@ -44,11 +44,11 @@ implements Runnable {
 
 				// add cookie headers to request
 				if(sess.enabled) CookieJar.sendCookies(u);
-				// add other headers to request
+				// add other headers to request; one with an empty value is not sent
 				for(int i = 0; i < headers.size(); i += 2){
 					String key = headers.elementAt(i).toString();
 					String value = headers.elementAt(i + 1).toString();
-					connection.setRequestProperty(key, value);
+					if(value.length() > 0) connection.setRequestProperty(key, value);
 				}
 
 				// The first getResponseCode sends the request; errors are ignored here and come up

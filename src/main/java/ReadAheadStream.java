@@ -81,19 +81,20 @@ public final class ReadAheadStream extends InputStream {
     }
 
     public final long skip(long n) throws IOException {
+        long skipped = 0L;
         while (n > 0L) {
             fill();
+            if (eof) {
+                break;
+            }
             // Casting n to int can overflow for skips larger than Integer.MAX_VALUE.
             int skip = Math.min((int) n, remaining);
             remaining -= skip;
             position += skip;
             n -= skip;
-            if (eof) {
-                break;
-            }
+            skipped += skip;
         }
-        // The return value is always 0, whatever was skipped.
-        return 0L;
+        return skipped;
     }
 
     public final int available() {

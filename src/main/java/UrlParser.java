@@ -26,8 +26,16 @@ public final class UrlParser {
 		// Only the literal "www" is removed; the dot after it stays and makes first zero, so no
 		// subdomain is set.
 		tempUrl = stripPrefix(tempUrl, "www");
-		// parse subdomain
-		int first = tempUrl.indexOf(".");
+		// parse subdomain, from the host part alone
+		int slash = tempUrl.indexOf("/");
+		String hostPart = slash == -1 ? tempUrl : tempUrl.substring(0, slash);
+		int first = hostPart.indexOf(".");
+		// A bare domain such as "example.com" has no subdomain: it reads as ".example.com", as
+		// "www.example.com" does.
+		if(first > 0 && hostPart.indexOf(".", first + 1) == -1){
+			tempUrl = "." + tempUrl;
+			first = 0;
+		}
 		// Text before the first dot is the subdomain; the host keeps the leading dot.
 		subdomain = first <= 0 ? null : tempUrl.substring(0, first);
 		if(first > 0) tempUrl = tempUrl.substring(first);
@@ -35,6 +43,8 @@ public final class UrlParser {
 		// parse host
 		int lastSlashPos = tempUrl.indexOf("/");
 		host = lastSlashPos == -1 ? tempUrl : tempUrl.substring(0, lastSlashPos);
+		// The port is no part of the host, so a Domain attribute can match it.
+		if(host.indexOf(':') >= 0) host = host.substring(0, host.indexOf(':'));
 		if(lastSlashPos > 0) tempUrl = tempUrl.substring(lastSlashPos);
 
 		// parse path

@@ -50,6 +50,11 @@ public class HttpClientTest {
                     exchange.getResponseHeaders().add("Set-Cookie", "planted=1; Domain=elsewhere.test");
                     reply(exchange, 200, "set");
                     break;
+                case "/kept/set":
+                    exchange.getResponseHeaders().add("Set-Cookie", "Token=YWI=; Path=/kept; Max-Age=60");
+                    exchange.getResponseHeaders().add("Set-Cookie", "site=1; Domain=.localhost; Path=/site");
+                    reply(exchange, 200, "set");
+                    break;
                 case "/chunked":
                     exchange.sendResponseHeaders(200, 0);
                     for (int i = 0; i < 300; i++) {
@@ -112,9 +117,10 @@ public class HttpClientTest {
     @Test
     public void c_aBodyCutShortKeepsTheBytesThatCame() throws Exception {
         try (ServerSocket raw = new ServerSocket(0)) {
+            final byte[] request = new byte[4096];
             Thread peer = new Thread(() -> {
                 try (Socket s = raw.accept()) {
-                    s.getInputStream().read(new byte[4096]);
+                    s.getInputStream().read(request);
                     OutputStream out = s.getOutputStream();
                     out.write("HTTP/1.0 200 OK\r\nContent-Length: 100\r\n\r\nonly forty bytes came before the close..".getBytes());
                     out.flush();
@@ -122,7 +128,9 @@ public class HttpClientTest {
                 }
             });
             peer.start();
-            assertEquals("only forty bytes came before the close..", get("http://localhost:" + raw.getLocalPort() + "/cut"));
+            assertEquals("only forty bytes came before the close..", get("http://127.0.0.1:" + raw.getLocalPort() + "/cut"));
+            // the cookie of the other host does not go to this one
+            assertFalse(new String(request, "UTF-8"), new String(request, "UTF-8").contains("sid=abc"));
         }
     }
 
@@ -138,6 +146,12 @@ public class HttpClientTest {
         assertEquals("api", secure.getSubdomain());
         assertEquals(".example.com", secure.getHost());
         assertEquals("/", secure.getPath());
+        UrlParser bare = new UrlParser("http://example.com/a/b.html");
+        assertNull(bare.getSubdomain());
+        assertEquals(".example.com", bare.getHost());
+        UrlParser local = new UrlParser("http://localhost:8080/page.html");
+        assertNull(local.getSubdomain());
+        assertEquals("localhost", local.getHost());
     }
 
     @Test
@@ -148,6 +162,15 @@ public class HttpClientTest {
         get(base + "/app/page");
         assertEquals("[inner=1]", cookies.get("/app/page").toString());
         assertFalse(cookies.get("/app/page").toString().contains("planted"));
+    }
+
+    @Test
+    public void e_aCookieKeepsItsNameAndWholeValueAndADomainCookieIsSentBack() throws Exception {
+        get(base + "/kept/set");
+        get(base + "/kept/page");
+        assertEquals("[Token=YWI=]", cookies.get("/kept/page").toString());
+        get(base + "/site/page");
+        assertEquals("[site=1]", cookies.get("/site/page").toString());
     }
 
     @Test

@@ -40,6 +40,14 @@ public class PlayTest {
         assertEquals(0, Emulator.game.activeIndex);
         Emulator.press("SELECT");
         Emulator.waitFor(3000, 2);
+        // the timer shows minute 59 before the hour turns
+        GameScreens hud = Emulator.screens;
+        hud.minutes = 58;
+        hud.seconds = 59;
+        hud.tickCount = 98;
+        Thread.sleep(300);
+        assertEquals("0:59", hud.hours + ":" + hud.minutes);
+        hud.minutes = 0;
     }
 
     @Test

@@ -42,6 +42,40 @@ public class RulesTest {
     }
 
     @Test
+    public void aBlendingPriorityFrameIsTimedByItsOwnDurationAndStopsAtTheNextOffset() throws Exception {
+        // the jump's frame 13 (priority 3) set to blend: the time past its end rests at frame 14
+        java.lang.reflect.Field field = BaseCanvas.class.getDeclaredField("packedDeltas");
+        field.setAccessible(true);
+        int[][] deltas = (int[][]) field.get(canvas);
+        int[][] kept = new int[deltas.length][];
+        try {
+            for (int i = 0; i < deltas.length; i++) {
+                kept[i] = deltas[i].clone();
+                for (int j = 0; j < deltas[i].length; j++) {
+                    deltas[i][j] |= 1;
+                }
+            }
+            canvas.setAnimation(0, 17408, 15);
+            assertTrue(canvas.advanceAnimation(0, 1000));
+            assertEquals(13, canvas.getFrame(0));
+            assertEquals(-98, canvas.getDeltaY());
+        } finally {
+            System.arraycopy(kept, 0, deltas, 0, kept.length);
+        }
+        // the level-end sprite: 20 into a 40-long blending priority frame is halfway, 20 to 40
+        SpriteRenderer table = new SpriteRenderer();
+        table.extraChars = new char[] {10, 40};
+        table.frameIndices = new byte[] {0, (byte) (3 << 6 | 1), 0};
+        table.yOffsets = new int[] {0, 20 << 2 | 1, 40 << 2};
+        AnimatedSprite sprite = new AnimatedSprite();
+        sprite.tiles = table;
+        sprite.length = 3;
+        sprite.repeat = -1;
+        assertTrue(sprite.advance(30));
+        assertEquals(30, sprite.posY);
+    }
+
+    @Test
     public void aFinishedSequenceDoesNotMoveAndALoopingOneGoesOn() {
         canvas.setAnimation(1, 17408, 6);
         assertFalse(canvas.advanceAnimation(1, 1000));

@@ -144,5 +144,7 @@ public class StartMenuTest {
             Thread.sleep(50);
         }
         assertNull(MIDletBridge.getMIDletContext(midlet));
+        // the ended frame loop lets go of the canvas, so no task is posted to it
+        assertNull(BaseCanvas.instance);
     }
 }
