@@ -1587,11 +1587,11 @@ public final class GameScreen extends BaseCanvas {
                     return;
 
                 case 14:
-                    session.drawPromptScreen28(graphics);
+                    session.drawQuitQuestion(graphics);
                     return;
 
                 case 15:
-                    session.drawPromptScreen29(graphics);
+                    session.drawOverwriteQuestion(graphics);
                     return;
 
                 case 16:
@@ -1603,7 +1603,7 @@ public final class GameScreen extends BaseCanvas {
                     return;
 
                 case 18:
-                    session.drawRedPromptScreen66(graphics);
+                    session.drawSoundQuestion(graphics);
                     return;
 
                 case 19:
@@ -1611,11 +1611,11 @@ public final class GameScreen extends BaseCanvas {
                     return;
 
                 case 20:
-                    session.drawPromptScreen42(graphics);
+                    session.drawResetScoresQuestion(graphics);
                     return;
 
                 case 21:
-                    session.drawPromptScreen59(graphics);
+                    session.drawExitQuestion(graphics);
                     return;
 
                 case 22:

@@ -229,14 +229,14 @@ public final class GameScreens {
 
     }
 
-    public final void drawPromptScreen59(Graphics g) {
+    public final void drawExitQuestion(Graphics g) {
         fillBackground(g);
         drawTextBlock(g, 59, 82, 176, 100);
         drawTextAt(g, 20, 10);
         drawTextRightAligned(g, 21, 10);
     }
 
-    public final void drawRedPromptScreen66(Graphics g) {
+    public final void drawSoundQuestion(Graphics g) {
         g.setColor(196, 37, 43);
         g.fillRect(0, 0, 176, 204);
         drawTextBlock(g, 66, 82, 176, 100);
@@ -450,7 +450,7 @@ public final class GameScreens {
         this.optionTicks++;
     }
 
-    public final void drawPromptScreen28(Graphics g) {
+    public final void drawQuitQuestion(Graphics g) {
 
         fillBackground(g);
         drawTextBlock(g, 28, 82, 166, 100);
@@ -458,14 +458,14 @@ public final class GameScreens {
         drawTextRightAligned(g, 21, 10);
     }
 
-    public final void drawPromptScreen42(Graphics g) {
+    public final void drawResetScoresQuestion(Graphics g) {
         fillBackground(g);
         drawTextBlock(g, 42, 82, 166, 100);
         drawTextAt(g, 20, 10);
         drawTextRightAligned(g, 21, 10);
     }
 
-    public final void drawPromptScreen29(Graphics g) {
+    public final void drawOverwriteQuestion(Graphics g) {
         fillBackground(g);
         drawTextBlock(g, 29, 82, 166, 100);
         drawTextAt(g, 20, 10);
