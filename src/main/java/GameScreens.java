@@ -338,9 +338,9 @@ public final class GameScreens {
 
         // Entries from the insertion point down shift one slot, and the last entry drops off the
         // table.
-        for (int newTopScore = this.highScores.length - 1; newTopScore > index; newTopScore--) {
-            this.highScores[newTopScore] = this.highScores[newTopScore - 1];
-            this.highScoreNames[newTopScore] = this.highScoreNames[newTopScore - 1];
+        for (int slot = this.highScores.length - 1; slot > index; slot--) {
+            this.highScores[slot] = this.highScores[slot - 1];
+            this.highScoreNames[slot] = this.highScoreNames[slot - 1];
         }
 
         // The table is saved right after the insert, so the new entry is kept even if the game
@@ -382,9 +382,9 @@ public final class GameScreens {
         bigFont.drawString(g, this.game.getText(30), 84, 97, 20);
         bigFont.drawString(g, this.game.getText(31), 139, 97, 20);
 
-        for (int j1 = 0; j1 < 5; j1++) {
-            smallFont.drawString(g, this.highScoreNames[j1], 84, 117 + j1 * 20, 20);
-            smallFont.drawString(g, (new StringBuffer()).append("").append(this.highScores[j1]).toString(), 156, 117 + j1 * 20, 17);
+        for (int row = 0; row < 5; row++) {
+            smallFont.drawString(g, this.highScoreNames[row], 84, 117 + row * 20, 20);
+            smallFont.drawString(g, (new StringBuffer()).append("").append(this.highScores[row]).toString(), 156, 117 + row * 20, 17);
         }
 
         g.translate(45, 35);
@@ -397,23 +397,23 @@ public final class GameScreens {
         this.menuSpacing = 30;
         fillBackground(g);
 
-        for (int j1 = 0; j1 < 2; j1++) {
-            if (j1 == 0) {
-                if (j1 == this.game.menuIndex) {
+        for (int row = 0; row < 2; row++) {
+            if (row == 0) {
+                if (row == this.game.menuIndex) {
                     if (this.game.soundOff) {
-                        bigFont.drawString(g, "Sound On", 88, this.menuY + j1 * this.menuSpacing + 1, 17);
+                        bigFont.drawString(g, "Sound On", 88, this.menuY + row * this.menuSpacing + 1, 17);
                     } else {
-                        bigFont.drawString(g, "Sound Off", 88, this.menuY + j1 * this.menuSpacing + 1, 17);
+                        bigFont.drawString(g, "Sound Off", 88, this.menuY + row * this.menuSpacing + 1, 17);
                     }
                 } else if (this.game.soundOff) {
-                    smallFont.drawString(g, "Sound On", 88, this.menuY + j1 * this.menuSpacing + 1, 17);
+                    smallFont.drawString(g, "Sound On", 88, this.menuY + row * this.menuSpacing + 1, 17);
                 } else {
-                    smallFont.drawString(g, "Sound Off", 88, this.menuY + j1 * this.menuSpacing + 1, 17);
+                    smallFont.drawString(g, "Sound Off", 88, this.menuY + row * this.menuSpacing + 1, 17);
                 }
-            } else if (j1 == this.game.menuIndex) {
-                bigFont.drawString(g, "Reset Scores", 88, this.menuY + j1 * this.menuSpacing + 1, 17);
+            } else if (row == this.game.menuIndex) {
+                bigFont.drawString(g, "Reset Scores", 88, this.menuY + row * this.menuSpacing + 1, 17);
             } else {
-                smallFont.drawString(g, "Reset Scores", 88, this.menuY + j1 * this.menuSpacing + 1, 17);
+                smallFont.drawString(g, "Reset Scores", 88, this.menuY + row * this.menuSpacing + 1, 17);
             }
         }
 
@@ -438,11 +438,11 @@ public final class GameScreens {
         this.menuSpacing = 23;
         fillBackground(g);
 
-        for (int j1 = 0; j1 < 2; j1++) {
-            if (j1 == this.game.menuIndex) {
-                bigFont.drawString(g, this.textEntries.getString(j1 + 63), 88, this.menuY + j1 * this.menuSpacing + 1, 17);
+        for (int row = 0; row < 2; row++) {
+            if (row == this.game.menuIndex) {
+                bigFont.drawString(g, this.textEntries.getString(row + 63), 88, this.menuY + row * this.menuSpacing + 1, 17);
             } else {
-                smallFont.drawString(g, this.textEntries.getString(j1 + 63), 88, this.menuY + j1 * this.menuSpacing + 1, 17);
+                smallFont.drawString(g, this.textEntries.getString(row + 63), 88, this.menuY + row * this.menuSpacing + 1, 17);
             }
         }
 
@@ -510,11 +510,11 @@ public final class GameScreens {
         this.menuSpacing = 23;
         fillBackground(g);
 
-        for (int j1 = 0; j1 < 2; j1++) {
-            if (j1 == this.game.menuIndex) {
-                bigFont.drawString(g, this.textEntries.getString(j1 + 60), 88, this.menuY + j1 * this.menuSpacing + 1, 17);
+        for (int row = 0; row < 2; row++) {
+            if (row == this.game.menuIndex) {
+                bigFont.drawString(g, this.textEntries.getString(row + 60), 88, this.menuY + row * this.menuSpacing + 1, 17);
             } else {
-                smallFont.drawString(g, this.textEntries.getString(j1 + 60), 88, this.menuY + j1 * this.menuSpacing + 1, 17);
+                smallFont.drawString(g, this.textEntries.getString(row + 60), 88, this.menuY + row * this.menuSpacing + 1, 17);
             }
         }
         drawTextAt(g, 67, 20);
@@ -686,12 +686,12 @@ public final class GameScreens {
 
         // Rows start from game.difficulty, so entries below it are not drawn but keep their y
         // positions.
-        for (int j1 = game.difficulty; j1 < 7; j1++) 
+        for (int row = game.difficulty; row < 7; row++) 
         {
-            if (j1 == this.game.menuIndex) {
-                bigFont.drawString(g, this.textEntries.getString(j1 + 11), 88, this.menuTop + j1 * this.menuSpacing + 1, 17);
+            if (row == this.game.menuIndex) {
+                bigFont.drawString(g, this.textEntries.getString(row + 11), 88, this.menuTop + row * this.menuSpacing + 1, 17);
             } else {
-                smallFont.drawString(g, this.textEntries.getString(j1 + 11), 88, this.menuTop + j1 * this.menuSpacing + 1, 17);
+                smallFont.drawString(g, this.textEntries.getString(row + 11), 88, this.menuTop + row * this.menuSpacing + 1, 17);
             }
         }
         drawTextAt(g, 67, 20);
@@ -993,8 +993,8 @@ public final class GameScreens {
                 bonusDone = BaseCanvas.readBoolean();
                 // Exactly five levelFlags entries (indices 0 to 4) are read here, matching the
                 // five written on save; the array holds eight, so the rest keep whatever they had.
-                for (int j1 = 0; j1 <= 4; j1++) {
-                    levelFlags[j1] = BaseCanvas.readInt();
+                for (int i = 0; i <= 4; i++) {
+                    levelFlags[i] = BaseCanvas.readInt();
                 }
 
                 // Rows and columns are read in the same row-major order the save branch writes
@@ -1026,8 +1026,8 @@ public final class GameScreens {
                     game.setPlayerState((byte) 0, 2);
                 }
 
-                for (int j1 = 0; j1 <= 3; j1++) {
-                    levelFlags[j1] = 0;
+                for (int i = 0; i <= 3; i++) {
+                    levelFlags[i] = 0;
                 }
                 bonusDone = false;
             }
@@ -1059,8 +1059,8 @@ public final class GameScreens {
                 BaseCanvas.writeByte(game.slotCol);
                 BaseCanvas.writeByte(game.slotRow);
                 BaseCanvas.writeBoolean(bonusDone);
-                for (int j1 = 0; j1 <= 4; j1++) {
-                    BaseCanvas.writeInt(levelFlags[j1]);
+                for (int i = 0; i <= 4; i++) {
+                    BaseCanvas.writeInt(levelFlags[i]);
                 }
 
                 for (int y = 0; y < rowCount; y++) {
