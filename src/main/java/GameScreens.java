@@ -1,10 +1,8 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -171,7 +169,7 @@ public final class GameScreens {
             bigFont.drawString(g, "in Hard mode.", 88, 130, 17);
         }
 
-        bigFont.drawString(g, (new StringBuffer()).append("Your Score is  ").append(game.score).append(" pts.").toString(), 88, 170, 17);
+        bigFont.drawString(g, "Your Score is  " + game.score + " pts.", 88, 170, 17);
 
         // State 22 draws the footer in the large font and every other state uses the small font;
         // the same rule is used in drawTextAt and drawTextRightAligned.
@@ -384,7 +382,7 @@ public final class GameScreens {
 
         for (int row = 0; row < 5; row++) {
             smallFont.drawString(g, this.highScoreNames[row], 84, 117 + row * 20, 20);
-            smallFont.drawString(g, (new StringBuffer()).append("").append(this.highScores[row]).toString(), 156, 117 + row * 20, 17);
+            smallFont.drawString(g, "" + this.highScores[row], 156, 117 + row * 20, 17);
         }
 
         g.translate(45, 35);
@@ -534,7 +532,7 @@ public final class GameScreens {
         bigFont.drawString(g, "All lives lost.", 88, 102, 17);
 
         bigFont.drawString(g, "GAME OVER.", 88, 77, 17);
-        bigFont.drawString(g, (new StringBuffer()).append("Total Score:  ").append(game.score).append(" pts.").toString(), 88, 127, 17);
+        bigFont.drawString(g, "Total Score:  " + game.score + " pts.", 88, 127, 17);
 
         // The footer prompt with key 71 is left out in mode 3.
         if (game.mode != 3) {
@@ -558,33 +556,33 @@ public final class GameScreens {
 
         // The time bonus is stageBonus minus the elapsed seconds, for example 1 hour, 2 minutes
         // and 5 seconds subtracts 3725.
-        smallFont.drawString(g, (new StringBuffer()).append(this.game.getText(37)).append(" ").append(this.game.stageBonus - (3600 * hours + 60 * minutes + seconds)).append(" pts.").toString(), 88, 70, 17);
+        smallFont.drawString(g, this.game.getText(37) + " " + (this.game.stageBonus - (3600 * hours + 60 * minutes + seconds)) + " pts.", 88, 70, 17);
 
-        smallFont.drawString(g, (new StringBuffer()).append(this.game.getText(38)).append(" ").append(game.extraBonus).append(" pts.").toString(), 88, 90, 17);
+        smallFont.drawString(g, this.game.getText(38) + " " + game.extraBonus + " pts.", 88, 90, 17);
 
         if (game.deaths > 0) {
             // Each death is shown as costing 100 points, for example 3 deaths shows -300.
-            smallFont.drawString(g, (new StringBuffer()).append(this.game.getText(39)).append(" X ").append(game.deaths).append(" = -").append(game.deaths * 100).append(" pts.").toString(), 88, 110, 17);
+            smallFont.drawString(g, this.game.getText(39) + " X " + game.deaths + " = -" + game.deaths * 100 + " pts.", 88, 110, 17);
         } else {
-            smallFont.drawString(g, (new StringBuffer()).append(this.game.getText(39)).append(" X ").append(game.deaths).append(" = 0 pts.").toString(), 88, 110, 17);
+            smallFont.drawString(g, this.game.getText(39) + " X " + game.deaths + " = 0 pts.", 88, 110, 17);
         }
-        String hoursStr = (new StringBuffer()).append(hours).toString();
-        String minutesStr = (new StringBuffer()).append(minutes).toString();
-        String secondsStr = (new StringBuffer()).append(seconds).toString();
+        String hoursStr = "" + hours;
+        String minutesStr = "" + minutes;
+        String secondsStr = "" + seconds;
 
         // Each time field is zero-padded to two digits, for example 5 minutes shows as "05".
         if (hours < 10) {
-            hoursStr = (new StringBuffer()).append("0").append(hours).toString();
+            hoursStr = "0" + hours;
         }
         if (minutes < 10) {
-            minutesStr = (new StringBuffer()).append("0").append(minutes).toString();
+            minutesStr = "0" + minutes;
         }
         if (seconds < 10) {
-            secondsStr = (new StringBuffer()).append("0").append(seconds).toString();
+            secondsStr = "0" + seconds;
         }
-        smallFont.drawString(g, (new StringBuffer()).append(this.game.getText(40)).append(" ").append(hoursStr).append(":").append(minutesStr).append(":").append(secondsStr).toString(), 88, 130, 17);
+        smallFont.drawString(g, this.game.getText(40) + " " + hoursStr + ":" + minutesStr + ":" + secondsStr, 88, 130, 17);
 
-        smallFont.drawString(g, (new StringBuffer()).append(this.game.getText(41)).append(" ").append(game.score).append(" pts.").toString(), 88, 150, 17);
+        smallFont.drawString(g, this.game.getText(41) + " " + game.score + " pts.", 88, 150, 17);
         drawTextAt(g, 65, 15);
     }
 
@@ -627,16 +625,15 @@ public final class GameScreens {
                 
                 // The request URL is built from two application properties, the last ad id and the
                 // device IMEI, with the game name placed first.
-                String url = (new StringBuffer()).append(game.midlet.getAppProperty("GAME-NAME")).append("&appversion=").append(game.midlet.getAppProperty("MIDlet-Version")).append("&lastad=").append(lastAd).append("&imei=").append(BaseCanvas.getImei()).toString();
-                System.out.println((new StringBuffer()).append("name  ").append(url).toString());
+                String url = game.midlet.getAppProperty("GAME-NAME") + "&appversion=" + game.midlet.getAppProperty("MIDlet-Version") + "&lastad=" + lastAd + "&imei=" + BaseCanvas.getImei();
+                System.out.println("name  " + url);
                 adConnection = (HttpConnection) Connector.open(url);
-                System.out.println((new StringBuffer()).append("hCon  ").append(adConnection).toString());
+                System.out.println("hCon  " + adConnection);
                 
                 // The body is read only on HTTP 200; otherwise adText keeps its earlier value,
                 // which is then parsed below.
                 if (adConnection.getResponseCode() == HttpConnection.HTTP_OK) {
-                    InputConnection in = (InputConnection)adConnection;
-                    adInput = ((InputConnection) (in)).openDataInputStream();
+                    adInput = adConnection.openDataInputStream();
                     adBuffer = new ByteArrayOutputStream();
                     int c;
                     // The body is copied one byte at a time until read returns -1 at end of
@@ -644,26 +641,26 @@ public final class GameScreens {
                     for (; (c = adInput.read()) != -1; adBuffer.write(c));
                     adText = adBuffer.toString();
                     
-                    System.out.println((new StringBuffer("here new link text ")).append(adText).toString());
+                    System.out.println("here new link text " + adText);
                     adBuffer.close();
-                    ((Connection) adConnection).close();
+                    adConnection.close();
                     adInput.close();
                 }
                 // the reply starts with the ad id, terminated by '~'
                 int lastAdEnd = adText.indexOf('~', 0);
                 lastAd = adText.substring(0, lastAdEnd);
-                System.out.println((new StringBuffer("lastAd  ")).append(lastAd).toString());
+                System.out.println("lastAd  " + lastAd);
                 // The new id is stored, so the next launch reports it as lastad; the game thread
                 // stores it, as it does every record, so the shared record buffers are not raced.
                 BaseCanvas.postTask(new Runnable() { public void run() { syncAdRecord((byte) 1); } });
                 adText = null;
             } catch (Exception ex) {
-                System.out.println((new StringBuffer("here we arrived  ")).append(ex).toString());
+                System.out.println("here we arrived  " + ex);
             } finally {
                 // Whatever the answer, the stream and the connection are closed.
                 try {
                     if (adInput != null) adInput.close();
-                    if (adConnection != null) ((Connection) adConnection).close();
+                    if (adConnection != null) adConnection.close();
                 } catch (Exception ex) {
                 }
             }
@@ -699,7 +696,7 @@ public final class GameScreens {
 
     private void drawScoreLabel(Graphics g) {
         smallFont.drawString(g, "SCORE", 8, 8, 20);
-        smallFont.drawString(g, (new StringBuffer()).append(game.stageBonus).toString(), 23, 22, 17);
+        smallFont.drawString(g, "" + game.stageBonus, 23, 22, 17);
     }
 
     public final void drawHud(Graphics g) {
@@ -709,17 +706,17 @@ public final class GameScreens {
         // The scroll position follows the drift only during play, while the four slot positions
         // follow it in every state.
         if (screenState == 2) {
-            scrollX += ((BaseCanvas) game).getDeltaX();
-            scrollY += ((BaseCanvas) game).getDeltaY();
+            scrollX += game.getDeltaX();
+            scrollY += game.getDeltaY();
         }
 
-        slotX1 += ((BaseCanvas) game).getDeltaX();
-        slotY1 += ((BaseCanvas) game).getDeltaY();
-        slotX2 += ((BaseCanvas) game).getDeltaX();
-        slotY2 += ((BaseCanvas) game).getDeltaY();
+        slotX1 += game.getDeltaX();
+        slotY1 += game.getDeltaY();
+        slotX2 += game.getDeltaX();
+        slotY2 += game.getDeltaY();
 
         smallFont.drawString(g, "DOLL COUNT", countX - 4, countY + 6, 20);
-        smallFont.drawString(g, (new StringBuffer()).append(dollarCount).toString(), countX + 18, countY + 21, 20);
+        smallFont.drawString(g, "" + dollarCount, countX + 18, countY + 21, 20);
 
         // The clock only advances during play in state 2: tickCount rises by 3 per frame, so one
         // second passes every 33 frames.
@@ -743,21 +740,21 @@ public final class GameScreens {
             }
         }
 
-        String secondsStr = (new StringBuffer()).append(seconds).toString();
-        String minutesStr = (new StringBuffer()).append(minutes).toString();
-        String hoursStr = (new StringBuffer()).append(hours).toString();
+        String secondsStr = "" + seconds;
+        String minutesStr = "" + minutes;
+        String hoursStr = "" + hours;
 
         if (seconds < 10) {
-            secondsStr = (new StringBuffer()).append("0").append(seconds).toString();
+            secondsStr = "0" + seconds;
         }
         if (minutes < 10) {
-            minutesStr = (new StringBuffer()).append("0").append(minutes).toString();
+            minutesStr = "0" + minutes;
         }
         if (hours < 10) {
-            hoursStr = (new StringBuffer()).append("0").append(hours).toString();
+            hoursStr = "0" + hours;
         }
         smallFont.drawString(g, "TIMER", 127, 8, 20);
-        smallFont.drawString(g, (new StringBuffer()).append(hoursStr).append(":").append(minutesStr).append(":").append(secondsStr).toString(), 122, 23, 20);
+        smallFont.drawString(g, hoursStr + ":" + minutesStr + ":" + secondsStr, 122, 23, 20);
 
         drawScoreLabel(g);
     }
@@ -824,8 +821,8 @@ public final class GameScreens {
             ((TileSprite) null).renderAt(g, 264, 23, 0);
         }
 
-        ((BaseCanvas) game).advanceAnimation(10, game.tick);
-        ((BaseCanvas) game).drawAnimation(g, game.frames[1], 10, 108, 27, 0);
+        game.advanceAnimation(10, game.tick);
+        game.drawAnimation(g, game.frames[1], 10, 108, 27, 0);
     }
 
     /**
@@ -838,52 +835,52 @@ public final class GameScreens {
 
     public final void playSoundIfEnabled() {
         if (game.active) {
-            ((BaseCanvas) game).vibrate2();
+            game.vibrate2();
         }
     }
 
     public final void pauseGame() {
-        ((BaseCanvas) game).clearKeyStates();
+        game.clearKeyStates();
     }
 
     public final boolean isStartPressed() {
-        return ((BaseCanvas) game).isKeyPressed((byte) 21);
+        return game.isKeyPressed((byte) 21);
     }
 
     public final boolean isBackPressed() {
-        return ((BaseCanvas) game).isKeyPressed((byte) 16);
+        return game.isKeyPressed((byte) 16);
     }
 
     public final boolean isUpPressed() {
-        return ((BaseCanvas) game).isKeyPressed((byte) 1);
+        return game.isKeyPressed((byte) 1);
     }
 
     public final boolean isDownPressed() {
-        return ((BaseCanvas) game).isKeyPressed((byte) 6);
+        return game.isKeyPressed((byte) 6);
     }
 
     public final boolean isLeftPressed() {
-        return ((BaseCanvas) game).isKeyPressed((byte) 2);
+        return game.isKeyPressed((byte) 2);
     }
 
     public final boolean isRightPressed() {
-        return ((BaseCanvas) game).isKeyPressed((byte) 5);
+        return game.isKeyPressed((byte) 5);
     }
 
     public final boolean isMenuPressed() {
-        return ((BaseCanvas) game).isKeyPressed((byte) 27);
+        return game.isKeyPressed((byte) 27);
     }
 
     public final boolean isFirePressed() {
-        return ((BaseCanvas) game).isKeyPressed((byte) 29);
+        return game.isKeyPressed((byte) 29);
     }
 
     public final boolean isPausePressed() {
-        return ((BaseCanvas) game).isKeyPressed((byte) 8);
+        return game.isKeyPressed((byte) 8);
     }
 
     public final boolean isPowerPressed() {
-        return ((BaseCanvas) game).isKeyPressed((byte) 15);
+        return game.isKeyPressed((byte) 15);
     }
 
     // mode 0 loads the record, mode 1 stores it
