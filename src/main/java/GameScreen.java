@@ -45,7 +45,7 @@ public final class GameScreen extends BaseCanvas {
     byte mode = -1;
     private Image background;
     private boolean choiceMade = false;
-    public SpeedSource pacer;
+    public TextLayout textLayout;
     public MIDlet midlet;
     private String storeName = "acornmafiaIG";
     private String storeKey = "acornmafia";
@@ -140,7 +140,7 @@ public final class GameScreen extends BaseCanvas {
             }
             frames = new TileSprite[13][];
             armVibration();
-            pacer = new SpeedSource();
+            textLayout = new TextLayout();
             random = new Random();
             session.syncGameRecord((byte) 0);
             session.syncOptionsRecord((byte) 0);
@@ -407,11 +407,11 @@ public final class GameScreen extends BaseCanvas {
                 } else if (session.isDownPressed()) {
                     if (GameScreens.visibleLines > GameScreens.linesPerPage + GameScreens.scrollOffset) {
                         GameScreens.scrollOffset++;
-                        GameScreens.scrollBase = GameScreens.scrollBase - pacer.getStep();
+                        GameScreens.scrollBase = GameScreens.scrollBase - textLayout.getStep();
                     }
                 } else if (session.isUpPressed() && GameScreens.scrollOffset > 0) {
                     GameScreens.scrollOffset--;
-                    GameScreens.scrollBase = GameScreens.scrollBase + pacer.getStep();
+                    GameScreens.scrollBase = GameScreens.scrollBase + textLayout.getStep();
                 }
                 break;
 
@@ -422,11 +422,11 @@ public final class GameScreen extends BaseCanvas {
                 } else if (session.isDownPressed()) {
                     if (GameScreens.visibleLines > GameScreens.linesPerPage + GameScreens.scrollOffset) {
                         GameScreens.scrollOffset++;
-                        GameScreens.scrollBase = GameScreens.scrollBase - pacer.getStep();
+                        GameScreens.scrollBase = GameScreens.scrollBase - textLayout.getStep();
                     }
                 } else if (session.isUpPressed() && GameScreens.scrollOffset > 0) {
                     GameScreens.scrollOffset--;
-                    GameScreens.scrollBase = GameScreens.scrollBase + pacer.getStep();
+                    GameScreens.scrollBase = GameScreens.scrollBase + textLayout.getStep();
                 }
                 break;
 
@@ -708,11 +708,11 @@ public final class GameScreen extends BaseCanvas {
                 } else if (session.isDownPressed()) {
                     if (GameScreens.visibleLines > GameScreens.linesPerPage + GameScreens.scrollOffset) {
                         GameScreens.scrollOffset++;
-                        GameScreens.scrollBase = GameScreens.scrollBase - pacer.getStep();
+                        GameScreens.scrollBase = GameScreens.scrollBase - textLayout.getStep();
                     }
                 } else if (session.isUpPressed() && GameScreens.scrollOffset > 0) {
                     GameScreens.scrollOffset--;
-                    GameScreens.scrollBase = GameScreens.scrollBase + pacer.getStep();
+                    GameScreens.scrollBase = GameScreens.scrollBase + textLayout.getStep();
                 }
                 break;
 
@@ -726,11 +726,11 @@ public final class GameScreen extends BaseCanvas {
                 } else if (session.isDownPressed()) {
                     if (GameScreens.visibleLines > GameScreens.linesPerPage + GameScreens.scrollOffset) {
                         GameScreens.scrollOffset++;
-                        GameScreens.scrollBase = GameScreens.scrollBase - pacer.getStep();
+                        GameScreens.scrollBase = GameScreens.scrollBase - textLayout.getStep();
                     }
                 } else if (session.isUpPressed() && GameScreens.scrollOffset > 0) {
                     GameScreens.scrollOffset--;
-                    GameScreens.scrollBase = GameScreens.scrollBase + pacer.getStep();
+                    GameScreens.scrollBase = GameScreens.scrollBase + textLayout.getStep();
                 }
                 break;
 

@@ -1078,7 +1078,7 @@ public final class GameScreens {
      * records the row counts used for scrolling.
      */
     private void drawTextBlock(Graphics g, int key, int top, int width, int height) {
-        game.pacer.setContent(this.smallFont, this.textEntries.getString(key), width);
+        game.textLayout.setContent(this.smallFont, this.textEntries.getString(key), width);
         // scrollBase is only reset while the text is unscrolled; once scrolled, the scroll logic
         // owns it.
         if (scrollOffset == 0) {
@@ -1086,14 +1086,14 @@ public final class GameScreens {
         }
 
         // clip to whole text rows only
-        int visibleHeight = (height / this.game.pacer.getRowHeight()) * this.game.pacer.getRowHeight();
+        int visibleHeight = (height / this.game.textLayout.getRowHeight()) * this.game.textLayout.getRowHeight();
         g.setClip(0, top, 176, visibleHeight + 2);
-        this.game.pacer.render(g, 88 - this.game.pacer.getWidth() / 2, scrollBase - 3);
+        this.game.textLayout.render(g, 88 - this.game.textLayout.getWidth() / 2, scrollBase - 3);
         // The clip is restored to the full 176 by 204 screen so later drawing is not clipped to
         // the text box.
         g.setClip(0, 0, 176, 204);
-        visibleLines = this.game.pacer.getRowCount();
-        linesPerPage = height / this.game.pacer.getRowHeight();
+        visibleLines = this.game.textLayout.getRowCount();
+        linesPerPage = height / this.game.textLayout.getRowHeight();
 
         // The "more" image shows while rows remain below the current page, for example 12 rows
         // with 8 per page and offset 0 shows it until the offset reaches 4.

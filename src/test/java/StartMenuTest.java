@@ -66,7 +66,7 @@ public class StartMenuTest {
         int base = GameScreens.scrollBase;
         Emulator.press("DOWN");
         assertEquals(1, GameScreens.scrollOffset);
-        assertEquals(base - Emulator.game.pacer.getStep(), GameScreens.scrollBase);
+        assertEquals(base - Emulator.game.textLayout.getStep(), GameScreens.scrollBase);
         Emulator.press("UP");
         assertEquals(0, GameScreens.scrollOffset);
         Emulator.press("UP");

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Lays a string out in rows that fit a width with a {@link GlyphFont}, breaking between words and
  * at line feeds, and draws the rows centred under each other.
  */
-public final class SpeedSource {
+public final class TextLayout {
 
     private GlyphFont font;
     private final Vector rows = new Vector();
