@@ -521,7 +521,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      * Asks the MIDlet's Display to vibrate for 300 ms when isReady is true; any failure from the
      * device is ignored.
      */
-    public final void vibrate2() {
+    public final void vibrate() {
         if (isReady()) {
             try {
                 Display.getDisplay(this.midlet).vibrate(300);

@@ -144,7 +144,7 @@ public final class GameScreen extends BaseCanvas {
             random = new Random();
             session.syncGameRecord((byte) 0);
             session.syncOptionsRecord((byte) 0);
-            resetSpawns();
+            resetTally();
             saveStore = new BasicAuthBuilder();
             saveStore.setBasicAuth(storeName, storeKey);
         } else if (mode == 1 && session.screenState == 2) {
@@ -159,7 +159,7 @@ public final class GameScreen extends BaseCanvas {
         super.handleEvent(mode);
     }
 
-    private void resetPlayer() {
+    private void resetSelection() {
         session.isReady = false;
         menuIndex = 0;
     }
@@ -238,12 +238,12 @@ public final class GameScreen extends BaseCanvas {
                             } else {
                                 session.resetLayout();
                                 session.screenState = 23;
-                                resetPlayer();
+                                resetSelection();
                                 System.out.println("new game&&&&&&&&&&&&&&&&&&&");
                             }
                             session.fadeFrames = 0;
                             System.gc();
-                            session.pauseGame();
+                            session.clearKeys();
                             break;
 
                         case 2:
@@ -273,7 +273,7 @@ public final class GameScreen extends BaseCanvas {
                         case 6:
                             session.resetLayout();
                             session.screenState = 21;
-                            session.pauseGame();
+                            session.clearKeys();
                             break;
                     }
                     session.isReady = false;
@@ -350,7 +350,7 @@ public final class GameScreen extends BaseCanvas {
                     // for the table.
                     if (session.qualifiesForScore() != 0) {
                         pendingReset = false;
-                        setSpawnsTitle();
+                        resetNameEntry();
                         session.screenState = 17;
                     } else {
                         clearLevelArrays();
@@ -524,7 +524,7 @@ public final class GameScreen extends BaseCanvas {
                         score = stageBonus;
                         if (session.qualifiesForScore() != 0) {
                             pendingReset = false;
-                            setSpawnsTitle();
+                            resetNameEntry();
                             session.screenState = 17;
                         } else {
                             session.screenState = 0;
@@ -536,7 +536,7 @@ public final class GameScreen extends BaseCanvas {
                         backgroundTiles = null;
                         playerAnim = null;
                         background = null;
-                        resetSpawns();
+                        resetTally();
                         session.screenState = 0;
                         resetMenu();
                     }
@@ -555,7 +555,7 @@ public final class GameScreen extends BaseCanvas {
                     menuIndex = 0;
                     session.resetLayout();
                     session.screenState = 23;
-                    resetPlayer();
+                    resetSelection();
                     session.extraFlag = false;
                     level = 0;
                     score = 0;
@@ -581,7 +581,7 @@ public final class GameScreen extends BaseCanvas {
                     session.syncOptionsRecord((byte) 1);
                     if (session.qualifiesForScore() != 0) {
                         pendingReset = false;
-                        setSpawnsTitle();
+                        resetNameEntry();
                         session.screenState = 17;
                     } else {
                         session.screenState = 0;
@@ -704,7 +704,7 @@ public final class GameScreen extends BaseCanvas {
                     session.resetLayout();
                     menuIndex = 0;
                     session.screenState = 5;
-                    resetPlayer();
+                    resetSelection();
                 } else if (session.isDownPressed()) {
                     if (GameScreens.visibleLines > GameScreens.linesPerPage + GameScreens.scrollOffset) {
                         GameScreens.scrollOffset++;
@@ -720,7 +720,7 @@ public final class GameScreen extends BaseCanvas {
                 if (session.isBackPressed() || session.isStartPressed()) {
                     menuIndex = 0;
                     session.screenState = 1;
-                    resetPlayer();
+                    resetSelection();
                     GameScreens.scrollOffset = 0;
                     GameScreens.scrollBase = 0;
                 } else if (session.isDownPressed()) {
@@ -735,7 +735,7 @@ public final class GameScreen extends BaseCanvas {
                 break;
 
         }
-        session.pauseGame();
+        session.clearKeys();
         // The reset is done after the state switch, so the menu key takes effect after this
         // frame's other handling.
         if (pendingReset) {
@@ -772,7 +772,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private void setSpawnsTitle() {
+    private void resetNameEntry() {
         session.playerName = "";
         session.resetLayout();
         GameScreens.defaultChar = 'A';
@@ -1122,7 +1122,7 @@ public final class GameScreen extends BaseCanvas {
                                             session.pendingBonus = 0;
                                             session.bonusTimer = -1;
                                         }
-                                        // The slot cursor starts at -1,-1 (resetSpawns). The first
+                                        // The slot cursor starts at -1,-1 (resetTally). The first
                                         // loss moves it to 0,0, and after column 5 it wraps to the
                                         // next row.
                                         if (slotCol == 5) {
@@ -1361,7 +1361,7 @@ public final class GameScreen extends BaseCanvas {
                             if (self.mode != 3) {
                                 self.session.syncGameRecord((byte) 0);
                             }
-                            self.drawTransition();
+                            self.initEnemyAnimations();
                             // Score is zeroed only at the first level of a run (0 in mode 1, 5 in
                             // mode 2) and on every endless load, so later levels keep the running
                             // total.
@@ -1629,7 +1629,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private void resetSpawns() {
+    private void resetTally() {
         slotCol = -1;
         slotRow = -1;
         // The tally grid is refilled and the cursor goes back to -1,-1, so the first loss moves it
@@ -1817,7 +1817,7 @@ public final class GameScreen extends BaseCanvas {
             }
         }
         // Each level starts in the intro state with the player visible and the clock at zero.
-        // resetSpawns refills dollars to 12.
+        // resetTally refills dollars to 12.
         playerX = 156;
         playerY = 485;
         playerState = 5;
@@ -1827,7 +1827,7 @@ public final class GameScreen extends BaseCanvas {
         session.seconds = 0;
         session.tickCount = 0;
         playerVisible = 1;
-        resetSpawns();
+        resetTally();
     }
 
     private int randomRange(int min, int max) {
@@ -2160,7 +2160,7 @@ public final class GameScreen extends BaseCanvas {
             if (pickups[i][2] > scrollOffset - 100 && pickups[i][2] <= scrollOffset + 204) {
                 if (pickups[i][3] == 0) {
                     // A pickup can be collected only while the count is below 12, which is the
-                    // maximum set in resetSpawns. A pickup touched at 12 stays in place.
+                    // maximum set in resetTally. A pickup touched at 12 stays in place.
                     if (session.dollarCount < 12) {
                         short[] cHitBox = new short[5];
                         getCollisionBox(cHitBox, i + 1900);
@@ -2529,7 +2529,7 @@ public final class GameScreen extends BaseCanvas {
      * the same image. The starting animation depends on type: 2 and 3 start at 2, 4 at 12, 5 at 10
      * and 6 at 14.
      */
-    private void drawTransition() {
+    private void initEnemyAnimations() {
         setAnimation(0xb9, 17408, 1);
         for (int i = 0; i < enemies.length; i++) {
             if (mode == 3) {

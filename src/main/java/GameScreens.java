@@ -835,11 +835,11 @@ public final class GameScreens {
 
     public final void playSoundIfEnabled() {
         if (game.active) {
-            game.vibrate2();
+            game.vibrate();
         }
     }
 
-    public final void pauseGame() {
+    public final void clearKeys() {
         game.clearKeyStates();
     }
 
