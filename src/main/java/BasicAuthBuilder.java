@@ -22,14 +22,14 @@
  */
 public final class BasicAuthBuilder {
 
-    /** Task state; disabled on construction. */
-    private final TaskRunner settings = new TaskRunner();
+    /** Task runner; disabled on construction. */
+    private final TaskRunner runner = new TaskRunner();
 
     /** Reusable scratch buffer for the {@code user:pass} staging. */
     private final StringBuffer buffer;
 
     public BasicAuthBuilder() {
-        settings.enabled = false;
+        runner.enabled = false;
         buffer = new StringBuffer();
         buffer.ensureCapacity(64);
     }
@@ -48,16 +48,14 @@ public final class BasicAuthBuilder {
         buffer.setLength(0);
         buffer.append("Basic ");
 
-        StringBuffer out = buffer;
         // getBytes uses the platform default charset, so non-ASCII credentials can encode
         // differently from device to device.
-        byte[] ISO8859_1 = pair.getBytes();   // platform default encoding
-        byte[] bytes = ISO8859_1;
+        byte[] bytes = pair.getBytes();   // platform default encoding
         int len;
         if ((len = bytes.length) != 0) {
             // ceil(len/3)*4: 5 bytes give ((4/3)+1)*4 = 8 characters.
             int outLen = (((len - 1) / 3) + 1) << 2;
-            out.ensureCapacity(out.length() + outLen);
+            buffer.ensureCapacity(buffer.length() + outLen);
 
             // The tables are static and filled lazily without locking.
             if (Base64Tables.alphabet == null) {
@@ -87,7 +85,7 @@ public final class BasicAuthBuilder {
                 Base64Tables.outChars[3] = (char) Base64Tables.alphabet[chunk & 63];
                 // append(char[]) copies the characters, so reusing outChars for the next group is
                 // fine.
-                out.append(Base64Tables.outChars);
+                buffer.append(Base64Tables.outChars);
             }
 
             // trailing group (1 or 2 bytes left)
@@ -108,7 +106,7 @@ public final class BasicAuthBuilder {
                         ? (char) Base64Tables.alphabet[chunk & 63]
                         : '=';
                 Base64Tables.outChars[3] = '=';
-                out.append(Base64Tables.outChars);
+                buffer.append(Base64Tables.outChars);
             }
         }
 

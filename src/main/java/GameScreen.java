@@ -9,7 +9,7 @@ public final class GameScreen extends BaseCanvas {
     private Random random;
     public boolean soundOff;
     boolean active = true;
-    private BasicAuthBuilder saveStore;
+    private BasicAuthBuilder authBuilder;
     private TileSprite[] backgroundTiles;
     public byte level = 0;
     public TileSprite[][] frames;
@@ -47,8 +47,8 @@ public final class GameScreen extends BaseCanvas {
     private boolean choiceMade = false;
     public TextLayout textLayout;
     public MIDlet midlet;
-    private String storeName = "acornmafiaIG";
-    private String storeKey = "acornmafia";
+    private String authUser = "acornmafiaIG";
+    private String authPassword = "acornmafia";
     private static boolean finished = false;
     public int menuIndex = 0;
 
@@ -145,8 +145,8 @@ public final class GameScreen extends BaseCanvas {
             session.syncGameRecord((byte) 0);
             session.syncOptionsRecord((byte) 0);
             resetTally();
-            saveStore = new BasicAuthBuilder();
-            saveStore.setBasicAuth(storeName, storeKey);
+            authBuilder = new BasicAuthBuilder();
+            authBuilder.setBasicAuth(authUser, authPassword);
         } else if (mode == 1 && session.screenState == 2) {
             session.isReady = false;
             menuIndex = 0;

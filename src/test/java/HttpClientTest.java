@@ -101,7 +101,7 @@ public class HttpClientTest {
         assertTrue(cookies.get("/start").isEmpty());
         assertEquals("[sid=abc]", cookies.get("/final").toString());
         GameScreen game = Emulator.game;
-        String pair = Emulator.field(game, "storeName") + ":" + Emulator.field(game, "storeKey");
+        String pair = Emulator.field(game, "authUser") + ":" + Emulator.field(game, "authPassword");
         String expected = "Basic " + Base64.getEncoder().encodeToString(pair.getBytes("UTF-8"));
         assertEquals("[" + expected + "]", auth.get("/final").toString());
         assertEquals("[" + expected + "]", auth.get("/start").toString());
