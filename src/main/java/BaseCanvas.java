@@ -316,7 +316,6 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      * names gives one.
      */
     public static String getImei() {
-        String imei = null;
         String[] props = new String[] {"IMEI", "com.motorola.IMEI", "device.imei"};
         for (int i = 0; i < props.length; i++) {
             String prop = props[i];
@@ -335,7 +334,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
                 return candidate;
             }
         }
-        return imei;
+        return null;
     }
 
     /**
@@ -362,7 +361,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             int quotient = (number * 52429) >>> 19;
             // quotient × 10 is built as (quotient << 3) + (quotient << 1); subtracting it from
             // number leaves the lowest digit, e.g. 345 − 340 = 5.
-            char digit = (char) ('0' + (number - (((int) ((quotient << 3) + (quotient << 1))))));
+            char digit = (char) ('0' + (number - ((quotient << 3) + (quotient << 1))));
             buffer.insert(length, digit);
             digits--;
             number = quotient;
@@ -968,7 +967,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public final int getAnimTime(int actorId) {
         int baseIndex = actorId << 3;
         int totalWeight = this.animationStates[baseIndex + 4];
-        if (selectGroupPartCount(actorId) > 0) {
+        if (getFrameCount(actorId) > 0) {
             int objectIndex = this.animationStates[baseIndex];
             int sequenceStart = this.indexTable[objectIndex][this.animationStates[baseIndex + 1]] >>> 16;
             int frameCount = this.animationStates[baseIndex + 2];
@@ -1089,7 +1088,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      * baseX and baseY. It returns without writing if the actor's sequence has no frames.
      */
     public final void getFrameBox(TileSprite[] tiles, int baseX, int baseY, int[] bounds) {
-        if (selectGroupPartCount(0) <= 0) {
+        if (getFrameCount(0) <= 0) {
             return;
         }
         int frameIndex = selectGroup(0);
@@ -1134,7 +1133,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      * It does nothing when the sequence has no frames.
      */
     public final void drawAnimation(Graphics g, TileSprite[] tiles, int actorId, int x, int y, int transform) {
-        if (selectGroupPartCount(actorId) == 0) {
+        if (getFrameCount(actorId) == 0) {
             return;
         }
         drawParts(g, tiles, selectGroup(actorId), x, y, transform);
@@ -1187,7 +1186,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      */
     public final int getCollisionBox(short[] outValues, int actorId) {
         int count = 0;
-        if (selectGroupPartCount(actorId) > 0) {
+        if (getFrameCount(actorId) > 0) {
             int frameIndex = selectGroup(actorId);
             int index = this.firstIndex[this.currentGroup][frameIndex];
             int end = index + ((this.sequenceRanges[this.currentGroup][frameIndex] >> 8) & 255);
@@ -1232,12 +1231,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      * Returns the frame count of the actor's current sequence; callers treat 0 as nothing to draw
      * or sum.
      */
-    private int selectGroupPartCount(int actorId) {
+    private int getFrameCount(int actorId) {
         int baseIndex = actorId << 3;
         int objectGroup = this.animationStates[baseIndex];
         int sequenceIndex = this.animationStates[baseIndex + 1];
-        int indexValue = this.indexTable[objectGroup][sequenceIndex] & 1023;
-        return indexValue;
+        return this.indexTable[objectGroup][sequenceIndex] & 1023;
     }
 
     /**
@@ -1418,8 +1416,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         }
         // At exactly 176 × 204 the game area fills the screen and no bars or translation are
         // needed.
-        boolean applyTranform = (176 == screenWidth && 204 == screenHeight);
-        if (!applyTranform) {
+        boolean fitsScreen = (176 == screenWidth && 204 == screenHeight);
+        if (!fitsScreen) {
             if (this.needsRepaint) {
                 // The bar sizes round up: a height of 200 gives bars of (204 − 200 + 1) >>> 1 = 2
                 // pixels; −16777216 has zero in its low 24 bits, which setColor draws as black.
@@ -1572,7 +1570,6 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
                     sleep(50);
                 }
                 while (this.pauseState == 2 && isShown()) {
-                    System.currentTimeMillis();
                     synchronized (lockObj) {
                         if (this.pauseState != 2) {
                             continue;
@@ -1708,7 +1705,6 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
      * thread does nothing until showNotify sets visible.
      */
     public BaseCanvas(MIDlet midlet) {
-        new Object();
         this.currentDelay = 10;
         this.minDelay = 10;
         this.maxDelay = 100;
@@ -1717,7 +1713,6 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         this.pauseState = -1;
         this.lastMode = 2;
         setFullScreenMode(true);
-        System.currentTimeMillis();
         instance = this;
         this.midlet = midlet;
         this.state = 0;

@@ -624,7 +624,6 @@ public final class GameScreen extends BaseCanvas {
                     playerAnim = null;
                     clearLevelArrays();
                     session.screenState = 10;
-                    session.screenState = 10;
                 }
                 break;
 
@@ -651,8 +650,6 @@ public final class GameScreen extends BaseCanvas {
                         session.bigFont = null;
                         session.overlay = null;
                         session.banner = null;
-                        if (session.lives > 0) {
-                        }
                     }
                 }
                 break;
@@ -2609,8 +2606,8 @@ public final class GameScreen extends BaseCanvas {
         // slots therefore come back in release order. Words 4..6 are cleared, so a reused slot
         // never keeps state from its last user.
         int slot = ringIndex[objHead++ % 512];
-        int[] objs;
-        (objs = objects[slot])[0] = type;
+        int[] objs = objects[slot];
+        objs[0] = type;
         objs[1] = x;
         objs[2] = y;
         objs[3] = anim;

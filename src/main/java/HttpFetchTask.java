@@ -37,10 +37,8 @@ implements Runnable {
 			// Repeats while a 3xx reply is followed, up to redirectsLeft extra requests.
 			for(boolean go = true; go;){
 				connection = (HttpConnection) Connector.open(url, Connector.READ, true);
-				String method = "GET";
-				String requestUrl = url;
-				UrlParser u = new UrlParser(requestUrl);
-				connection.setRequestMethod(method);
+				UrlParser u = new UrlParser(url);
+				connection.setRequestMethod("GET");
 
 				// add cookie headers to request
 				if(sess.enabled) CookieJar.sendCookies(u);
@@ -112,16 +110,15 @@ implements Runnable {
 			}
 
 			String key;
-			Vector v = responseHeaders;
-			v.removeAllElements();
+			responseHeaders.removeAllElements();
 
 			// Reads up to 50 header fields by index; a failure at one index does not stop the
 			// rest.
 			for(int i = 0; i < 50; ++i){
 				try {
 					if((key = connection.getHeaderFieldKey(i)) != null){
-						v.addElement(key);
-						v.addElement(connection.getHeaderField(i));
+						responseHeaders.addElement(key);
+						responseHeaders.addElement(connection.getHeaderField(i));
 					}
 				} catch (Throwable ignore) {
 				}

@@ -18,16 +18,14 @@ public final class ResourceReader implements Readiness
 	/**
 	 * Creates the image of the given resource.
 	 */
-	public final Image getImage(int frameInfo, byte[] palette){
-		Image image;
-		loadBlock(frameInfo);
+	public final Image getImage(int id, byte[] palette){
+		loadBlock(id);
 		// The low 10 bits give the resource index inside a block; the bits above give the block
 		// number.
-		frameInfo &= 0x3ff;
-		byte[] block = getBlockBytes(frameInfo);
-		int offset = offsetOf(frameInfo);
-		image = ResourceLoader.createImage(block, offset, sizes[frameInfo]);
-		return image;
+		id &= 0x3ff;
+		byte[] block = getBlockBytes(id);
+		int offset = offsetOf(id);
+		return ResourceLoader.createImage(block, offset, sizes[id]);
 	}
 
 

@@ -28,15 +28,15 @@ public final class SpriteRenderer {
         for (int i = groupCounts[gfxIndex] >>> 16, n = i + (groupCounts[gfxIndex] & 0xFF); i < n; ++i) {
             // groupStarts packs the sprite index in bits 22 to 31, two signed 10-bit offsets and 2
             // flip bits at the bottom.
-            int em = groupStarts[i] << 10 >> 22;
-            int en = groupStarts[i] << 20 >> 22;
-            final TileSprite sprite;
-            (sprite = sprites[groupStarts[i] >>> 22]).offsetX += em;
-            sprite.offsetY += en;
+            int dx = groupStarts[i] << 10 >> 22;
+            int dy = groupStarts[i] << 20 >> 22;
+            TileSprite sprite = sprites[groupStarts[i] >>> 22];
+            sprite.offsetX += dx;
+            sprite.offsetY += dy;
             // The entry's two flip bits are XORed with the caller's flags.
             sprite.renderAt(g, ax, ay, groupStarts[i] & 3 ^ flags);
-            sprite.offsetX -= em;
-            sprite.offsetY -= en;
+            sprite.offsetX -= dx;
+            sprite.offsetY -= dy;
         }
     }
 
@@ -152,7 +152,7 @@ public final class SpriteRenderer {
     private static int readSigned() throws IOException {
         byte s;
         // The byte -128 marks an escape to a full signed short.
-        return (s = reader.readByte()) == -128 ? (int) reader.readShort() : (int) s;
+        return (s = reader.readByte()) == -128 ? reader.readShort() : s;
     }
 
     private static int readIndices(int[] indices) throws IOException {

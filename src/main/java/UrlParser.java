@@ -17,12 +17,11 @@ public final class UrlParser {
 
 	private void parse(){
 		if(parsed) return;
-		String origUrl = url;
-		secure = origUrl.startsWith("https://");
-		String tempUrl = origUrl;
+		secure = url.startsWith("https://");
+		String tempUrl = url;
 		// Removes the scheme; secure was set from the original URL before this.
-		tempUrl = tempUrl = stripPrefix(tempUrl, "http://");
-		tempUrl = tempUrl = stripPrefix(tempUrl, "https://");
+		tempUrl = stripPrefix(tempUrl, "http://");
+		tempUrl = stripPrefix(tempUrl, "https://");
 		// Only the literal "www" is removed; the dot after it stays and makes first zero, so no
 		// subdomain is set.
 		tempUrl = stripPrefix(tempUrl, "www");
