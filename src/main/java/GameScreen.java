@@ -54,7 +54,7 @@ public final class GameScreen extends BaseCanvas {
 
     private int idleTicks = 0;
     private int actionTicks = 0;
-    private boolean pendingReset;
+    private boolean pausePending;
     byte playerVisible;
     private AnimatedSprite playerAnim;
     private int[] hitBox = new int[4];
@@ -107,7 +107,7 @@ public final class GameScreen extends BaseCanvas {
         session.isReady = false;
         GameScreens.scrollOffset = 0;
         GameScreens.scrollBase = 0;
-        if (session.extraFlag) {
+        if (session.canContinue) {
             GameScreens.menuTop = 53;
             menuIndex = 0;
             difficulty = 0;
@@ -116,7 +116,7 @@ public final class GameScreen extends BaseCanvas {
             menuIndex = 1;
             difficulty = 1;
         }
-        GameScreens.spareCounter = GameScreens.menuTop - 1;
+        GameScreens.selectionY = GameScreens.menuTop - 1;
     }
 
 
@@ -151,10 +151,10 @@ public final class GameScreen extends BaseCanvas {
             session.isReady = false;
             menuIndex = 0;
             session.menuY = 100;
-            GameScreens.spareCounter = session.menuY - 2;
+            GameScreens.selectionY = session.menuY - 2;
             session.screenState = 13;
             resetMenu();
-            pendingReset = false;
+            pausePending = false;
         }
         super.handleEvent(mode);
     }
@@ -187,15 +187,15 @@ public final class GameScreen extends BaseCanvas {
     private void updateState() {
         switch (session.screenState) {
             case 0:
-                if (session.isBackPressed() || session.isStartPressed()) {
+                if (session.isLeftSoftKeyPressed() || session.isStartPressed()) {
                     if (!session.isReady) {
-                        System.out.println("selection_Y = " + GameScreens.spareCounter + " id = " + menuIndex);
+                        System.out.println("selection_Y = " + GameScreens.selectionY + " id = " + menuIndex);
                         session.isReady = true;
                     }
                 } else if (session.isUpPressed() && !session.isReady) {
-                    System.out.println("selection_Y######## = " + GameScreens.spareCounter + " id = " + menuIndex);
+                    System.out.println("selection_Y######## = " + GameScreens.selectionY + " id = " + menuIndex);
                     // Menu items wrap: 0..6 with continue available, 1..6 without.
-                    if (session.extraFlag) {
+                    if (session.canContinue) {
                         if (menuIndex > 0) {
                             menuIndex--;
                         } else {
@@ -207,10 +207,10 @@ public final class GameScreen extends BaseCanvas {
                         menuIndex = 6;
                     }
                 } else if (session.isDownPressed() && !session.isReady) {
-                    System.out.println("selection_Y$$$$$$$$$ = " + GameScreens.spareCounter + " id = " + menuIndex);
+                    System.out.println("selection_Y$$$$$$$$$ = " + GameScreens.selectionY + " id = " + menuIndex);
                     if (menuIndex < 6) {
                         menuIndex++;
-                    } else if (session.extraFlag) {
+                    } else if (session.canContinue) {
                         menuIndex = 0;
                     } else {
                         menuIndex = 1;
@@ -231,8 +231,8 @@ public final class GameScreen extends BaseCanvas {
                         case 1:
                             System.out.println("new game");
                             session.menuY = 100;
-                            GameScreens.spareCounter = session.menuY - 2;
-                            if (session.extraFlag) {
+                            GameScreens.selectionY = session.menuY - 2;
+                            if (session.canContinue) {
                                 session.resetLayout();
                                 session.screenState = 15;
                             } else {
@@ -255,7 +255,7 @@ public final class GameScreen extends BaseCanvas {
                             session.isReady = false;
                             menuIndex = 0;
                             session.menuY = 100;
-                            GameScreens.spareCounter = session.menuY - 2;
+                            GameScreens.selectionY = session.menuY - 2;
                             session.screenState = 20;
                             break;
 
@@ -282,14 +282,14 @@ public final class GameScreen extends BaseCanvas {
 
             case 2:
                 // Pressing the menu key in play is deferred to the end of the frame
-                // (pendingReset), which then opens the pause menu in state 13.
+                // (pausePending), which then opens the pause menu in state 13.
                 if (session.isMenuPressed()) {
                     session.isReady = false;
                     menuIndex = 0;
                     session.frameCount = 0;
                     session.menuY = 100;
-                    GameScreens.spareCounter = session.menuY - 2;
-                    pendingReset = true;
+                    GameScreens.selectionY = session.menuY - 2;
+                    pausePending = true;
                 } else if (session.isStartPressed() || session.isFirePressed()) {
                     // A jump is accepted only when standing, 100 time units after landing, and not
                     // scrolling. The jump animation depends on the platform variant.
@@ -319,7 +319,7 @@ public final class GameScreen extends BaseCanvas {
                 break;
 
             case 3:
-                if (session.isBackPressed() || session.isStartPressed()) {
+                if (session.isLeftSoftKeyPressed() || session.isStartPressed()) {
                     // The level is advanced before startLevel, so the next level's data is loaded.
                     // Both records are saved with that new level.
                     level++;
@@ -335,7 +335,7 @@ public final class GameScreen extends BaseCanvas {
                 break;
 
             case 4:
-                if (mode != 3 && (session.isBackPressed() || session.isStartPressed())) {
+                if (mode != 3 && (session.isLeftSoftKeyPressed() || session.isStartPressed())) {
                     session.resetLayout();
                     session.screenState = 1;
                     transitionCode = randomRange(0, 5);
@@ -349,7 +349,7 @@ public final class GameScreen extends BaseCanvas {
                     // Before returning to the menu, name entry is opened if the score qualifies
                     // for the table.
                     if (session.qualifiesForScore() != 0) {
-                        pendingReset = false;
+                        pausePending = false;
                         resetNameEntry();
                         session.screenState = 17;
                     } else {
@@ -373,7 +373,7 @@ public final class GameScreen extends BaseCanvas {
                     } else {
                         menuIndex++;
                     }
-                } else if (session.isBackPressed() || session.isStartPressed() && !session.isReady) {
+                } else if (session.isLeftSoftKeyPressed() || session.isStartPressed() && !session.isReady) {
                     session.isReady = true;
                 } else if (session.isMenuPressed() && !session.isReady) {
                     session.screenState = 0;
@@ -382,7 +382,7 @@ public final class GameScreen extends BaseCanvas {
                 if (session.isReady) {
                     switch (menuIndex) {
                         case 0:
-                            System.out.println("selection_Y = " + GameScreens.spareCounter + " id = " + menuIndex);
+                            System.out.println("selection_Y = " + GameScreens.selectionY + " id = " + menuIndex);
                             level = 0;
                             menuIndex = 0;
                             mode = 1;
@@ -443,7 +443,7 @@ public final class GameScreen extends BaseCanvas {
                     } else {
                         menuIndex++;
                     }
-                } else if (session.isBackPressed() || session.isStartPressed()) {
+                } else if (session.isLeftSoftKeyPressed() || session.isStartPressed()) {
                     switch (menuIndex) {
                         case 0:
                             if (!soundOff) {
@@ -492,7 +492,7 @@ public final class GameScreen extends BaseCanvas {
                     } else {
                         menuIndex++;
                     }
-                } else if (session.isBackPressed() || session.isStartPressed()) {
+                } else if (session.isLeftSoftKeyPressed() || session.isStartPressed()) {
                     switch (menuIndex) {
                         case 0:
                             ResourceLoader.freeCache();
@@ -513,7 +513,7 @@ public final class GameScreen extends BaseCanvas {
                 break;
 
             case 14:
-                if (session.isBackPressed() || session.isStartPressed()) {
+                if (session.isLeftSoftKeyPressed() || session.isStartPressed()) {
                     // Leaving endless mode keeps only the landing points as the score.
                     if (mode == 3) {
                         clearLevelArrays();
@@ -523,7 +523,7 @@ public final class GameScreen extends BaseCanvas {
                         background = null;
                         score = stageBonus;
                         if (session.qualifiesForScore() != 0) {
-                            pendingReset = false;
+                            pausePending = false;
                             resetNameEntry();
                             session.screenState = 17;
                         } else {
@@ -544,19 +544,19 @@ public final class GameScreen extends BaseCanvas {
                     session.isReady = false;
                     menuIndex = 0;
                     session.menuY = 100;
-                    GameScreens.spareCounter = session.menuY - 2;
+                    GameScreens.selectionY = session.menuY - 2;
                     session.screenState = 13;
                 }
                 break;
 
             case 15:
-                if (session.isBackPressed() || session.isStartPressed()) {
+                if (session.isLeftSoftKeyPressed() || session.isStartPressed()) {
                     BaseCanvas.deleteRecords(8);
                     menuIndex = 0;
                     session.resetLayout();
                     session.screenState = 23;
                     resetSelection();
-                    session.extraFlag = false;
+                    session.canContinue = false;
                     level = 0;
                     score = 0;
                     deaths = 0;
@@ -576,11 +576,11 @@ public final class GameScreen extends BaseCanvas {
                     backgroundTiles = null;
                     playerAnim = null;
                     background = null;
-                    session.extraFlag = false;
+                    session.canContinue = false;
                     BaseCanvas.deleteRecords(8);
                     session.syncOptionsRecord((byte) 1);
                     if (session.qualifiesForScore() != 0) {
-                        pendingReset = false;
+                        pausePending = false;
                         resetNameEntry();
                         session.screenState = 17;
                     } else {
@@ -616,7 +616,7 @@ public final class GameScreen extends BaseCanvas {
                 } else if (session.isRightPressed() && GameScreens.caretPos < 3) {
                     GameScreens.caretPos++;
                     GameScreens.defaultChar = GameScreens.nameBuffer.charAt(GameScreens.caretPos);
-                } else if (session.isBackPressed() || session.isStartPressed()) {
+                } else if (session.isLeftSoftKeyPressed() || session.isStartPressed()) {
                     GameScreens.nameText = GameScreens.nameBuffer.toString();
                     session.playerName = GameScreens.nameText;
                     session.insertScore();
@@ -631,7 +631,7 @@ public final class GameScreen extends BaseCanvas {
                 if (session.isMenuPressed()) {
                     soundOff = false;
                     finished = true;
-                } else if (session.isBackPressed() || session.isStartPressed()) {
+                } else if (session.isLeftSoftKeyPressed() || session.isStartPressed()) {
                     soundOff = true;
                     finished = true;
                 }
@@ -655,7 +655,7 @@ public final class GameScreen extends BaseCanvas {
                 break;
 
             case 20:
-                if (session.isBackPressed() || session.isStartPressed()) {
+                if (session.isLeftSoftKeyPressed() || session.isStartPressed()) {
                     session.resetLayout();
                     session.screenState = 10;
 
@@ -680,7 +680,7 @@ public final class GameScreen extends BaseCanvas {
                 break;
 
             case 21:
-                if (session.isBackPressed() || session.isStartPressed()) {
+                if (session.isLeftSoftKeyPressed() || session.isStartPressed()) {
                     handleVisibility(3);
                 } else if (session.isMenuPressed()) {
                     session.screenState = 0;
@@ -689,7 +689,7 @@ public final class GameScreen extends BaseCanvas {
                 break;
 
             case 22:
-                if (session.isBackPressed() || session.isStartPressed()) {
+                if (session.isLeftSoftKeyPressed() || session.isStartPressed()) {
                     session.backGroundImage = null;
                     session.screenState = 0;
                     resetMenu();
@@ -697,7 +697,7 @@ public final class GameScreen extends BaseCanvas {
                 break;
 
             case 23:
-                if (session.isBackPressed() || session.isStartPressed()) {
+                if (session.isLeftSoftKeyPressed() || session.isStartPressed()) {
                     session.resetLayout();
                     menuIndex = 0;
                     session.screenState = 5;
@@ -714,7 +714,7 @@ public final class GameScreen extends BaseCanvas {
                 break;
 
             case 24:
-                if (session.isBackPressed() || session.isStartPressed()) {
+                if (session.isLeftSoftKeyPressed() || session.isStartPressed()) {
                     menuIndex = 0;
                     session.screenState = 1;
                     resetSelection();
@@ -735,14 +735,14 @@ public final class GameScreen extends BaseCanvas {
         session.clearKeys();
         // The reset is done after the state switch, so the menu key takes effect after this
         // frame's other handling.
-        if (pendingReset) {
+        if (pausePending) {
             session.isReady = false;
             menuIndex = 0;
             session.menuY = 100;
-            GameScreens.spareCounter = session.menuY - 2;
+            GameScreens.selectionY = session.menuY - 2;
             session.screenState = 13;
             resetMenu();
-            pendingReset = false;
+            pausePending = false;
         }
         if (session.screenState == 18) {
             // This is true whenever finished is set, whatever the sound choice. Only the sound-off
@@ -765,7 +765,7 @@ public final class GameScreen extends BaseCanvas {
             session.isReady = false;
             menuIndex = 0;
             session.menuY = 100;
-            GameScreens.spareCounter = session.menuY - 2;
+            GameScreens.selectionY = session.menuY - 2;
         }
     }
 
@@ -1055,7 +1055,7 @@ public final class GameScreen extends BaseCanvas {
                                         // the unlock, so a won game cannot be continued.
                                         if (mode == 1 && level == 4 || mode == 2 && level == 9) {
                                             BaseCanvas.deleteRecords(8);
-                                            session.extraFlag = false;
+                                            session.canContinue = false;
                                             deaths = 0;
                                             session.syncOptionsRecord((byte) 1);
                                             session.screenState = 16;
@@ -1665,7 +1665,7 @@ public final class GameScreen extends BaseCanvas {
         session.slotY1 = 405;
         session.slotX2 = 128;
         session.slotY2 = 403;
-        pendingReset = false;
+        pausePending = false;
         // The three background copies start one, two and three screens above the origin.
         topBound = -204;
         bottomBound = topBound - 204;
@@ -2111,7 +2111,7 @@ public final class GameScreen extends BaseCanvas {
                             // continue entry. It is saved to both records at once so the unlock
                             // survives exit.
                             if (platforms[activeIndex][0] == 7 && mode != 3) {
-                                session.extraFlag = true;
+                                session.canContinue = true;
                                 session.syncOptionsRecord((byte) 1);
                                 session.syncGameRecord((byte) 1);
                             }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScreens {
     int tickCount;
-    boolean extraFlag;
+    boolean canContinue;
     public byte screenState;
     public boolean isReady;
     public GlyphFont bigFont;
@@ -60,7 +60,7 @@ public final class GameScreens {
     private String lastAd;
     public static int menuTop;
     public static int menuSpacing;
-    public static int spareCounter;
+    public static int selectionY;
     public int countX;
     public int countY;
     public int scrollX;
@@ -847,7 +847,7 @@ public final class GameScreens {
         return game.isKeyPressed((byte) 21);
     }
 
-    public final boolean isBackPressed() {
+    public final boolean isLeftSoftKeyPressed() {
         return game.isKeyPressed((byte) 16);
     }
 
@@ -940,18 +940,18 @@ public final class GameScreens {
     public final void syncOptionsRecord(byte mode) {
         if (mode == 0) {
 
-            // Record 10 holds only the deaths count and extraFlag, in that order.
+            // Record 10 holds only the deaths count and canContinue, in that order.
             BaseCanvas.inputBytes = BaseCanvas.loadRecords(10);
             BaseCanvas.readPos = 0;
             if (BaseCanvas.inputBytes != null) {
                 game.deaths = BaseCanvas.readInt();
-                extraFlag = BaseCanvas.readBoolean();
+                canContinue = BaseCanvas.readBoolean();
             }
         } else if (mode == 1) {
             BaseCanvas.outputBytes = new byte[1024];
             BaseCanvas.writePos = 0;
             BaseCanvas.writeInt(game.deaths);
-            BaseCanvas.writeBoolean(extraFlag);
+            BaseCanvas.writeBoolean(canContinue);
             BaseCanvas.saveRecords(10, BaseCanvas.outputBytes);
             BaseCanvas.outputBytes = null;
         }

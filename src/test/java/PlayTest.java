@@ -79,10 +79,10 @@ public class PlayTest {
 
     @Test
     public void e_theSavePlatformUnlocksContinueAndSaves() throws Exception {
-        assertFalse(Emulator.screens.extraFlag);
+        assertFalse(Emulator.screens.canContinue);
         assertNull(record(10));
         Emulator.play(30000, true, () -> Emulator.game.activeIndex == 4);
-        assertTrue(Emulator.screens.extraFlag);
+        assertTrue(Emulator.screens.canContinue);
         record(10);
         BaseCanvas.readInt();
         assertTrue(BaseCanvas.readBoolean());

@@ -87,7 +87,7 @@ public class SaveWinTest {
     public void e_theGoalOfLevelFourInEasyWinsAndClearsTheSavedGame() throws Exception {
         Emulator.game.level = 4;
         Emulator.play(60000, true, () -> Emulator.screens.screenState == 16);
-        assertFalse(Emulator.screens.extraFlag);
+        assertFalse(Emulator.screens.canContinue);
         assertNull(BaseCanvas.loadRecords(8));
         Emulator.press("SELECT");
         Emulator.waitFor(3000, 17);
