@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * <h2>Packed frame format</h2>
  * <ul>
- *   <li>{@code tiles.yOffsets[index]} &mdash; packed frame word:
+ *   <li>{@code tiles.frameWords[index]} &mdash; packed frame word:
  *       <pre>
  *       bits  0..1  : interpolate toward the next frame when non-zero
  *       bits  2..11 : signed Y offset
@@ -17,13 +17,13 @@ import javax.microedition.lcdui.Graphics;
  *   <li>{@code tiles.frameIndices[index]} &mdash; per-frame metadata
  *       byte:
  *       <pre>
- *       bits  0..5 : index into tiles.extraChars (frame duration)
+ *       bits  0..5 : index into tiles.durations (frame duration)
  *       bits  6..7 : frame priority (0..3)
  *       </pre>
  *   </li>
  * </ul>
  *
- * <p>{@link #rate} is the offset into these arrays at which the
+ * <p>{@link #start} is the offset into these arrays at which the
  * frames of the current animation begin, so one table can hold
  * several animations.</p>
  *
@@ -31,14 +31,14 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class AnimatedSprite extends Renderable {
 
-    /** Frame tables referenced by {@link #rate}/{@link #length}. */
+    /** Frame tables referenced by {@link #start}/{@link #length}. */
     public SpriteRenderer tiles;
 
     /** Number of frames in the current animation; 0 means inactive. */
     public char length;
 
-    /** Offset into yOffsets / frameIndices of the current animation. */
-    public char rate;
+    /** Offset into frameWords / frameIndices of the current animation. */
+    public char start;
 
     /** Leftover animation time from the previous tick (carry-over). */
     public char lastTime;
@@ -49,7 +49,7 @@ public final class AnimatedSprite extends Renderable {
     /**
      * Frame picked by priority in the last {@link #advance} call.
      * Used by {@link #render(Graphics)} to pull the frame id out of
-     * {@code tiles.yOffsets}.
+     * {@code tiles.frameWords}.
      */
     public short lastIndex;
 
@@ -116,7 +116,7 @@ public final class AnimatedSprite extends Renderable {
         // byte.
         for (leftover = elapsed + lastTime,
                 bestFrame = frameIndex;
-                leftover >= (dur = tiles.extraChars[tiles.frameIndices[rate + frameIndex] & 63]);
+                leftover >= (dur = tiles.durations[tiles.frameIndices[start + frameIndex] & 63]);
                 ) {
             leftover -= dur;
             // Step to the next frame (wrap around if needed).
@@ -127,7 +127,7 @@ public final class AnimatedSprite extends Renderable {
                 if (repeat <= 0 || (--repeat != 0)) {
                     frameIndex = 0;
                     // Rebase the accumulated offsets onto the first frame.
-                    int lastOff = tiles.yOffsets[rate + (length - 1)];
+                    int lastOff = tiles.frameWords[start + (length - 1)];
                     // The shifts sign-extend the 10-bit fields: << 10 >> 22 gives bits 12..21 as X
                     // and << 20 >> 22 gives bits 2..11 as Y. Subtracting the last frame's offset
                     // makes the next delta continue the motion instead of jumping back.
@@ -142,7 +142,7 @@ public final class AnimatedSprite extends Renderable {
                     break;
                 }
             }
-            int nextDur = tiles.frameIndices[rate + frameIndex] >> 6;
+            int nextDur = tiles.frameIndices[start + frameIndex] >> 6;
             // nextDur holds the top two metadata bits (priority), despite its name.
             int nextPrio = nextDur & 3;
             // Ties go to the later frame. Priority is only reset by render, so a high-priority
@@ -154,7 +154,7 @@ public final class AnimatedSprite extends Renderable {
                 if (nextPrio == 3) {
                     // Top priority ends the scan; the blend below is timed by this frame's own
                     // duration.
-                    dur = tiles.extraChars[tiles.frameIndices[rate + frameIndex] & 63];
+                    dur = tiles.durations[tiles.frameIndices[start + frameIndex] & 63];
                     break;
                 }
             }
@@ -162,7 +162,7 @@ public final class AnimatedSprite extends Renderable {
 
         // Interpolation - only when either of the low two bits is set
         // in the current frame's packed word.
-        int packed = tiles.yOffsets[rate + frameIndex];
+        int packed = tiles.frameWords[start + frameIndex];
         int dx = (packed << 10) >> 22;
         int dy = (packed << 20) >> 22;
         // There is no interpolation on the final frame of the final repeat, or once stopped, so
@@ -183,7 +183,7 @@ public final class AnimatedSprite extends Renderable {
                 nextOff = frameIndex + 1;
                 baseDx = baseDy = 0;
             }
-            int nextPacked = tiles.yOffsets[rate + nextOff];
+            int nextPacked = tiles.frameWords[start + nextOff];
             int nextDx = baseDx + ((nextPacked << 10) >> 22);
             int nextDy = baseDy + ((nextPacked << 20) >> 22);
             // The fraction is fixed-point with 12 bits: leftover 5 of dur 20 gives 1024, which is
@@ -232,7 +232,7 @@ public final class AnimatedSprite extends Renderable {
     public final void render(Graphics g) {
         if (tiles != null && length != 0) {
             // The unsigned shift takes bits 22..31 as a 0..1023 frame id.
-            int index = tiles.yOffsets[rate + lastIndex] >>> 22;
+            int index = tiles.frameWords[start + lastIndex] >>> 22;
             tiles.paint(g, index, posX, posY, flags);
             priority = 0;
         }

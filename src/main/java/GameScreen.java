@@ -1472,20 +1472,20 @@ public final class GameScreen extends BaseCanvas {
                                 self.playerAnim.tiles = spriteData;
                                 // rewind the animation to its first frame
                                 AnimatedSprite anim = self.playerAnim;
-                                int header = anim.tiles.xOffsets[0];
+                                int header = anim.tiles.sequences[0];
                                 // The frame header packs three fields. The low 10 bits are the
                                 // length and the top 16 bits are the rate. Bits 10..15,
                                 // sign-extended, are the repeat value: shifting left 16 puts bit
                                 // 15 at the top, and shifting right 26 keeps 6 bits with their
                                 // sign.
                                 anim.length = (char) (header & 0x3ff);
-                                anim.rate = (char) (header >>> 16);
+                                anim.start = (char) (header >>> 16);
                                 anim.repeat = (byte) (header << 16 >> 26);
                                 // The offset word holds two signed 10-bit fields. Shifting left 10
                                 // and then right 22 recovers bits 12..21 as X. Shifting left 20
                                 // and then right 22 recovers bits 2..11 as Y. Both results fall in
                                 // -512..511.
-                                int offsets = anim.tiles.yOffsets[anim.rate];
+                                int offsets = anim.tiles.frameWords[anim.start];
                                 int offsetX = offsets << 10 >> 22;
                                 int offsetY = offsets << 20 >> 22;
                                 anim.lastTime = '\0';
@@ -1495,7 +1495,7 @@ public final class GameScreen extends BaseCanvas {
                                 anim.lastIndex = anim.frameIndex;
                                 // The priority is bits 6..7 of the first frame's index entry, so
                                 // it is always in 0..3.
-                                anim.priority = (byte) (anim.tiles.frameIndices[anim.rate + anim.lastIndex] >> 6 & 3);
+                                anim.priority = (byte) (anim.tiles.frameIndices[anim.start + anim.lastIndex] >> 6 & 3);
                                 // The previous position is zeroed after the header offsets were
                                 // stored, so the first update starts from the origin rather than
                                 // the header offset.

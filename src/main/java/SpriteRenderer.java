@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Graphics;
 public final class SpriteRenderer {
 
     private TileSprite[] sprites;
-    public int[] xOffsets;
+    public int[] sequences;
     public byte[] frameIndices;
-    public int[] yOffsets;
+    public int[] frameWords;
     private char[] charTable;
     private int[] groupCounts;
     private int[] groupStarts;
     private int[] positions;
     private char[] chars;
-    char[] extraChars;
+    char[] durations;
 
     private static DataInputStream reader;
 
@@ -54,24 +54,24 @@ public final class SpriteRenderer {
             reader = ResourceLoader.open(17409);
             reader.read();
 
-            char spriteCount = reader.readChar();
-            result.xOffsets = new int[spriteCount];
-            int frameCount = readIndices(result.xOffsets);
+            char sequenceCount = reader.readChar();
+            result.sequences = new int[sequenceCount];
+            int frameCount = readIndices(result.sequences);
 
-            for (int i = 0; i < spriteCount; i++) {
-                result.xOffsets[i] |= (0x3F & readSigned()) << 10;
+            for (int i = 0; i < sequenceCount; i++) {
+                result.sequences[i] |= (0x3F & readSigned()) << 10;
             }
 
             result.frameIndices = new byte[frameCount];
-            result.yOffsets = new int[frameCount];
+            result.frameWords = new int[frameCount];
 
             for (int i = 0, x; i < frameCount; i++) {
                 x = readUnsigned();
                 result.frameIndices[i] = (byte) x;
-                result.yOffsets[i] = x >> 8;
+                result.frameWords[i] = x >> 8;
             }
 
-            readLowBits(result.yOffsets);
+            readLowBits(result.frameWords);
             final int groupCount = reader.readChar();// per-gfx info:
 
             result.charTable = new char[groupCount];
@@ -125,12 +125,12 @@ public final class SpriteRenderer {
             for (int i = 0; i < totalChars; result.chars[i++] |= readUnsigned())
                 ;
 
-            char extraCount = reader.readChar();
+            char durationCount = reader.readChar();
 
-            result.extraChars = new char[extraCount];
+            result.durations = new char[durationCount];
 
-            for (int i = 0; i < extraCount; i++) {
-                result.extraChars[i] = (char) readUnsigned();
+            for (int i = 0; i < durationCount; i++) {
+                result.durations[i] = (char) readUnsigned();
             }
         } catch (Exception ignore) {
 

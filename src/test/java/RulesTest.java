@@ -64,9 +64,9 @@ public class RulesTest {
         }
         // the level-end sprite: 20 into a 40-long blending priority frame is halfway, 20 to 40
         SpriteRenderer table = new SpriteRenderer();
-        table.extraChars = new char[] {10, 40};
+        table.durations = new char[] {10, 40};
         table.frameIndices = new byte[] {0, (byte) (3 << 6 | 1), 0};
-        table.yOffsets = new int[] {0, 20 << 2 | 1, 40 << 2};
+        table.frameWords = new int[] {0, 20 << 2 | 1, 40 << 2};
         AnimatedSprite sprite = new AnimatedSprite();
         sprite.tiles = table;
         sprite.length = 3;
