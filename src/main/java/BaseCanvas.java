@@ -610,94 +610,94 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
             this.input = ResourceLoader.open(objectId);
             // The first byte of the resource is skipped.
             this.input.read();
-            char pointCount = this.input.readChar();
-            this.indexTable = growIntRows(this.indexTable, pointCount);
+            char sequenceCount = this.input.readChar();
+            this.indexTable = growIntRows(this.indexTable, sequenceCount);
             int[] indexRow = this.indexTable[slot];
             // readOffsets sets each sequence's start and frame count and returns the total number
             // of frames, which sizes the per-frame tables.
-            int sequenceCount = readOffsets(indexRow);
-            for (int i = 0; i < pointCount; i++) {
+            int frameCount = readOffsets(indexRow);
+            for (int i = 0; i < sequenceCount; i++) {
                 // The loop count sits in bits 10 to 15 of the entry; setAnimation reads it back
                 // sign-extended, so 63 becomes −1.
-                int index = 63 & readSigned();
-                indexRow[i] |= index << 10;
+                int loops = 63 & readSigned();
+                indexRow[i] |= loops << 10;
             }
             if (this.indices == null) {
                 this.indices = new byte[0][];
             }
             byte[][] tempBytes = new byte[this.indices.length + 1][];
             System.arraycopy(this.indices, 0, tempBytes, 0, this.indices.length);
-            tempBytes[this.indices.length] = new byte[sequenceCount];
+            tempBytes[this.indices.length] = new byte[frameCount];
             this.indices = tempBytes;
             byte[] indexBytes = this.indices[slot];
-            this.packedDeltas = growIntRows(this.packedDeltas, sequenceCount);
+            this.packedDeltas = growIntRows(this.packedDeltas, frameCount);
             int[] packedRow = this.packedDeltas[slot];
             // Each frame value keeps its low byte in indices, where bits 0 to 5 pick a duration in
             // weights and bits 6 and 7 give a priority. Values escaped past 255 also put their
             // high bits into the low bits of packedDeltas.
-            for (int i = 0; i < sequenceCount; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 int index;
                 indexBytes[i] = (byte) (index = readUnsigned());
                 packedRow[i] = index >> 8;
             }
             // readDeltas then ORs in the group and the signed X and Y above those low bits.
             readDeltas(packedRow);
-            char sequences = this.input.readChar();
-            this.firstIndex = growCharRows(this.firstIndex, sequences);
-            this.sequenceRanges = growIntRows(this.sequenceRanges, sequences);
+            char groupCount = this.input.readChar();
+            this.firstIndex = growCharRows(this.firstIndex, groupCount);
+            this.sequenceRanges = growIntRows(this.sequenceRanges, groupCount);
             // The second count is of drawn groups; readOffsets gives each group's range of parts
             // and returns the total number of parts.
-            int totalPoints = readOffsets(this.sequenceRanges[slot]);
-            this.pointIndices = growIntRows(this.pointIndices, totalPoints);
+            int totalParts = readOffsets(this.sequenceRanges[slot]);
+            this.pointIndices = growIntRows(this.pointIndices, totalParts);
             int[] pointIndexRow = this.pointIndices[slot];
-            int index2 = 0;
-            int part = 0;
+            int bitsLeft = 0;
+            int flagByte = 0;
             // Four 2-bit flags are packed into each byte
-            for (int i = 0; i < totalPoints; i++) {
-                if (index2 == 0) {
+            for (int i = 0; i < totalParts; i++) {
+                if (bitsLeft == 0) {
                     // Two bits are taken from the top of each byte first, so the byte 0b11010010
                     // gives the flips 3, 1, 0, 2.
-                    part = readUnsigned();
-                    index2 = 8;
+                    flagByte = readUnsigned();
+                    bitsLeft = 8;
                 }
-                index2 -= 2;
-                pointIndexRow[i] = 3 & (part >> index2);
+                bitsLeft -= 2;
+                pointIndexRow[i] = 3 & (flagByte >> bitsLeft);
             }
             // The tile index and the X and Y offsets are added above the flip bits.
             readDeltas(pointIndexRow);
-            int flatIndex = 0;
+            int totalPoints = 0;
             // Reads each group's point count into bits 8 to 15 of its range and keeps a running
             // start in firstIndex. For counts 2, 0 and 3 the starts are 0, 2 and 2, and the total
             // is 5.
-            for (int i = 0; i < sequences; i++) {
-                int start = readUnsigned();
-                this.sequenceRanges[slot][i] |= start << 8;
-                this.firstIndex[slot][i] = (char) flatIndex;
-                flatIndex += start;
+            for (int i = 0; i < groupCount; i++) {
+                int points = readUnsigned();
+                this.sequenceRanges[slot][i] |= points << 8;
+                this.firstIndex[slot][i] = (char) totalPoints;
+                totalPoints += points;
             }
-            this.vertexRaw = growIntRows(this.vertexRaw, flatIndex);
-            this.vertexTags = growCharRows(this.vertexTags, flatIndex);
+            this.vertexRaw = growIntRows(this.vertexRaw, totalPoints);
+            this.vertexTags = growCharRows(this.vertexTags, totalPoints);
             int[] vertexRow = this.vertexRaw[slot];
             char[] tagRow = this.vertexTags[slot];
             // The point fields come as separate passes over all points: X, then Y, then the 10-bit
             // value, then the two halves of the tag.
-            for (int i = 0; i < flatIndex; i++) {
+            for (int i = 0; i < totalPoints; i++) {
                 vertexRow[i] = readSigned() << 21;
             }
-            for (int i = 0; i < flatIndex; i++) {
+            for (int i = 0; i < totalPoints; i++) {
                 // Shifting left by 21 and then right by 11 without sign places the low 11 bits of
                 // Y at bits 10 to 20, below X.
                 vertexRow[i] |= (readSigned() << 21) >>> 11;
             }
-            for (int i = 0; i < flatIndex; i++) {
+            for (int i = 0; i < totalPoints; i++) {
                 vertexRow[i] |= readUnsigned();
             }
             // The tag keeps its first value above bit 6 and its second in the low 6 bits;
             // getCollisionBox splits them the same way.
-            for (int i = 0; i < flatIndex; i++) {
+            for (int i = 0; i < totalPoints; i++) {
                 tagRow[i] = (char) (readUnsigned() << 6);
             }
-            for (int i = 0; i < flatIndex; i++) {
+            for (int i = 0; i < totalPoints; i++) {
                 tagRow[i] = (char) (tagRow[i] | (char) readUnsigned());
             }
             // Duration table that the low 6 bits of each frame byte index into.
@@ -1097,10 +1097,10 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         int sequenceStart = indexEntry >>> 16;
         int[] points = this.pointIndices[this.currentGroup];
         int end = sequenceStart + (indexEntry & 255);
-        int minX = 0x7FFFFFFF;
-        int minY = 0x7FFFFFFF;
-        int maxX = -2147483648;
-        int maxY = -2147483648;
+        int minX = Integer.MAX_VALUE;
+        int minY = Integer.MAX_VALUE;
+        int maxX = Integer.MIN_VALUE;
+        int maxY = Integer.MIN_VALUE;
         while (sequenceStart < end) {
             int packed = points[sequenceStart++];
             int flips = packed & 3;

@@ -143,22 +143,21 @@ public final class GlyphFont {
     public final void drawChars(Graphics g, char[] chars, int start, int count,
             int x, int y, int anchor) {
         int lineHeight = 0;
-        // Bit 64 lifts y by the baseline and bit 32 by the full line height, so the text is drawn
-        // from its top edge afterwards. These bits match Graphics.BASELINE and Graphics.BOTTOM.
-        if ((anchor & 64) != 0) {
+        // BASELINE lifts y by the baseline and BOTTOM by the full line height, so the text is drawn
+        // from its top edge afterwards.
+        if ((anchor & Graphics.BASELINE) != 0) {
             if (glyphs != null) {
                 lineHeight = glyphs[1].flags;
             } else if (font != null) {
                 lineHeight = font.getBaselinePosition();
             }
-        } else if ((anchor & 32) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             lineHeight = getLineHeight();
         }
         y -= lineHeight;
 
-        // Bits 1 and 8 match Graphics.HCENTER and Graphics.RIGHT. The shift below takes half the
-        // width for HCENTER and the whole width for RIGHT.
-        if ((anchor & 9) != 0) {
+        // The shift below takes half the width for HCENTER (bit 1) and the whole width for RIGHT.
+        if ((anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0) {
             int leftBearing = 0;
             TileSprite g0;
             // The left bearing comes from chars[0] even when start is not 0.
@@ -219,9 +218,9 @@ public final class GlyphFont {
             // shows on the screens' filled backgrounds, and the caller's colour is kept.
             int colour = g.getColor();
             g.setColor(0xFFFFFF);
-            // Anchor 20 is TOP|LEFT because the vertical and horizontal alignment has already been
-            // applied to x and y above.
-            g.drawChars(chars, 0, count, x, y, 20);
+            // TOP|LEFT, because the vertical and horizontal alignment has already been applied to x
+            // and y above.
+            g.drawChars(chars, 0, count, x, y, Graphics.TOP | Graphics.LEFT);
             g.setColor(colour);
         }
     }

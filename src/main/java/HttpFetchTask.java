@@ -12,7 +12,7 @@ implements Runnable {
 	private volatile HttpConnection connection;
 	private int redirectsLeft;
 
-	private final TaskRunner sess;
+	private final TaskRunner runner;
 	private String url;
 	private byte[] body;
 	private volatile boolean done;
@@ -25,8 +25,8 @@ implements Runnable {
 	private volatile int contentLength;
 	private volatile InputStream stream;
 
-	HttpFetchTask(TaskRunner sess, String url, int redirects){
-		this.sess = sess;
+	HttpFetchTask(TaskRunner runner, String url, int redirects){
+		this.runner = runner;
 		this.url = url;
 		this.redirectsLeft = redirects;
 	}
@@ -41,7 +41,7 @@ implements Runnable {
 				connection.setRequestMethod("GET");
 
 				// add cookie headers to request
-				if(sess.enabled) CookieJar.sendCookies(u);
+				if(runner.enabled) CookieJar.sendCookies(u);
 				// add other headers to request; one with an empty value is not sent
 				for(int i = 0; i < headers.size(); i += 2){
 					String key = headers.elementAt(i).toString();
@@ -57,7 +57,7 @@ implements Runnable {
 				}
 
 				// receive cookies into jar
-				if(sess.enabled) CookieJar.receiveCookies(u, connection);
+				if(runner.enabled) CookieJar.receiveCookies(u, connection);
 
 				// Cleared before the redirect check so the loop ends unless a redirect is taken.
 				go = false;
@@ -240,7 +240,7 @@ implements Runnable {
 
 
 	public final String toString(){
-		return "session:" + sess.serialNumber +
+		return "session:" + runner.serialNumber +
 				", transaction:" + 0;
 	}
 
