@@ -893,9 +893,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void drawEnemies(Graphics graphics) {
-        int iter = enemies.length;
-
-        for (int i = 0; i < iter; i++) {
+        for (int i = 0; i < enemies.length; i++) {
             if (enemies[i][0] != 0) {
                 // Types other than 6 and 7 act only when their Y is between the view top and 244
                 // pixels below it. Type 6 also acts up to 100 pixels above the view. Type 7 skips
@@ -1856,8 +1854,7 @@ public final class GameScreen extends BaseCanvas {
             case 1:
                 actionTicks++;
                 playerX = platforms[activeIndex][1] + 6;
-                int animTick1 = getAnimTime(0);
-                if (animTick1 >= 500) {
+                if (getAnimTime(0) >= 500) {
                     setPlayerState((byte) 6, 4);
                 }
                 break;
@@ -1907,9 +1904,8 @@ public final class GameScreen extends BaseCanvas {
                 break;
 
             case 5:
-                int animTick3 = getAnimTime(0);
                 // The intro sequence lasts 1615 time units, then the player is put on platform 0.
-                if (animTick3 >= 1615) {
+                if (getAnimTime(0) >= 1615) {
                     alerted = true;
                     activeIndex = 0;
                     setPlayerState((byte) 6, 4);
@@ -1956,24 +1952,22 @@ public final class GameScreen extends BaseCanvas {
                 break;
 
             case 7:
-                int animTick4 = getFrame(0);
+                int frame = getFrame(0);
                 // currentFrame drops the draw offset from 7 to 0 only on a frame that changed
                 // since the last call.
-                if (animTick4 != lastFrame) {
+                if (frame != lastFrame) {
                     currentFrame = 0;
                     playerX = platforms[activeIndex][1] + 11;
-                    lastFrame = animTick4;
+                    lastFrame = frame;
                 }
-                int animTick5 = getAnimTime(0);
-                if (animTick5 >= 800) {
+                if (getAnimTime(0) >= 800) {
                     setPlayerState((byte) 6, 4);
                     syncToPlatform();
                 }
                 break;
 
             case 8:
-                int animTick6 = getAnimTime(0);
-                if (animTick6 >= 1150) {
+                if (getAnimTime(0) >= 1150) {
                     setPlayerState((byte) 4, 4);
                     session.dollarCount--;
                     if (mode == 3) {
@@ -2273,9 +2267,7 @@ public final class GameScreen extends BaseCanvas {
         graphics2.drawImage(self.background, 26, 0 - self.scrollOffset, 20);
         Graphics graphics3 = graphics2;
         GameScreen self1 = self;
-        int length2 = self.enemies.length;
-
-        for (int i = 0; i < length2; i++) {
+        for (int i = 0; i < self.enemies.length; i++) {
             // This pass handles type-0 enemies only. All other types are drawn later by
             // drawEnemies, on top of the player.
             if (self1.enemies[i][0] == 0) {
@@ -2416,9 +2408,7 @@ public final class GameScreen extends BaseCanvas {
         drawPlatforms(graphics);
         Graphics graphics4 = graphics;
         GameScreen self2 = this;
-        int length3 = platforms.length;
-
-        for (int i = 0; i < length3; i++) {
+        for (int i = 0; i < platforms.length; i++) {
             if (self2.platforms[i][2] > self2.scrollOffset && self2.platforms[i][2] < self2.scrollOffset + 204 + 10 && !self2.advanceAnimation(i + 1100, self2.tick)) {
                 self2.drawAnimation(graphics4, self2.frames[0], i + 1100, self2.platforms[i][1], self2.platforms[i][2] - self2.scrollOffset - 17 + (i == self2.activeIndex ? shakeOffset : 0), 0);
             }
@@ -2431,9 +2421,7 @@ public final class GameScreen extends BaseCanvas {
         if (alerted || playerState == 1 || playerState == 5) {
             Graphics graphics5 = graphics;
             GameScreen self3 = this;
-            int length4 = platforms.length;
-
-            for (int i = 0; i < length4; i++) {
+            for (int i = 0; i < platforms.length; i++) {
                 if (self3.platforms[i][2] > self3.scrollOffset && self3.platforms[i][2] < self3.scrollOffset + 204 && !self3.advanceAnimation(i + 631, self3.tick)) {
                     self3.drawAnimation(graphics5, self3.frames[0], i + 631, self3.platforms[i][1], self3.platforms[i][2] - self3.scrollOffset + (i == self3.activeIndex ? shakeOffset : 0), 0);
                 }
