@@ -33,6 +33,8 @@ public class PlayTest {
             intro |= Emulator.game.playerState == 5;
             Thread.sleep(10);
         }
+        // lets the frame that raised the pop-up finish (it frees the cache and clears the keys)
+        Thread.sleep(100);
         assertTrue(intro);
         assertEquals(19, Emulator.screens.screenState);
         assertEquals(0, Emulator.screens.selectedRow);
