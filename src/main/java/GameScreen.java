@@ -143,6 +143,10 @@ public final class GameScreen extends BaseCanvas {
             textLayout = new TextLayout();
             random = new Random();
             session.syncGameRecord((byte) 0);
+            // The stored table is read before anything can save or rank against it; the deaths
+            // count it also holds is left to record 10, as the start had it.
+            session.syncScoreRecord((byte) 0);
+            deaths = 0;
             session.syncOptionsRecord((byte) 0);
             resetTally();
             authBuilder = new BasicAuthBuilder();

@@ -25,6 +25,26 @@ final class Emulator {
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                 "--device", "org/microemu/device/default/delhibelly.xml",
                 "--propertiesjad", "src/main/resources/DelhiBelly.jad", "DelhiBellyMIDlet"});
+        awaitCanvas();
+    }
+
+    /** Quits from the menu's Exit and starts the game again on the same phone, whose records stay. */
+    static void restart() throws Exception {
+        game.menuIndex = 6;
+        press("SELECT");
+        waitFor(3000, 21);
+        press("SELECT");
+        while (BaseCanvas.instance != null) {
+            Thread.sleep(20);
+        }
+        ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        awaitCanvas();
+        waitFor(20000, 22);
+        press("SELECT");
+        waitFor(3000, 0);
+    }
+
+    private static void awaitCanvas() throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!(BaseCanvas.instance instanceof GameScreen) || field(BaseCanvas.instance, "session") == null) {
             if (System.currentTimeMillis() > end) {

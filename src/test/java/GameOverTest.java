@@ -63,4 +63,21 @@ public class GameOverTest {
         Emulator.press("SOFT2");
         Emulator.waitFor(3000, 0);
     }
+
+    @Test
+    public void d_afterAFreshStartAGameOverRanksAmongTheStoredEntries() throws Exception {
+        Emulator.restart();
+        Emulator.newGame(true);
+        Emulator.play(30000, true, () -> Emulator.game.activeIndex == 1);
+        Emulator.screens.dollarCount = 1;
+        Emulator.play(30000, false, () -> Emulator.screens.screenState == 4);
+        Emulator.press("SOFT2");
+        Emulator.waitFor(3000, 17);
+        Emulator.press("SELECT");
+        Emulator.waitFor(3000, 10);
+        BaseCanvas.inputBytes = BaseCanvas.loadRecords(9);
+        BaseCanvas.readPos = 4;
+        assertEquals(GameScreens.nameText, BaseCanvas.readString());
+        assertEquals("DZAA", BaseCanvas.readString());
+    }
 }
