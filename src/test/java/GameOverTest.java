@@ -40,11 +40,7 @@ public class GameOverTest {
 
     @Test
     public void c_theMenuKeyAfterAGameOverWithAScoreOpensNameEntry() throws Exception {
-        Emulator.play(30000, true, () -> Emulator.game.activeIndex == 1);
-        Emulator.screens.dollarCount = 1;
-        Emulator.play(30000, false, () -> Emulator.screens.screenState == 4);
-        Emulator.press("SOFT2");
-        Emulator.waitFor(3000, 17);
+        landThenLoseToNameEntry();
         Emulator.press("UP");
         Emulator.press("UP");
         Emulator.press("RIGHT");
@@ -68,16 +64,21 @@ public class GameOverTest {
     public void d_afterAFreshStartAGameOverRanksAmongTheStoredEntries() throws Exception {
         Emulator.restart();
         Emulator.newGame(true);
-        Emulator.play(30000, true, () -> Emulator.game.activeIndex == 1);
-        Emulator.screens.dollarCount = 1;
-        Emulator.play(30000, false, () -> Emulator.screens.screenState == 4);
-        Emulator.press("SOFT2");
-        Emulator.waitFor(3000, 17);
+        landThenLoseToNameEntry();
         Emulator.press("SELECT");
         Emulator.waitFor(3000, 10);
         BaseCanvas.inputBytes = BaseCanvas.loadRecords(9);
         BaseCanvas.readPos = 4;
         assertEquals(GameScreens.nameText, BaseCanvas.readString());
         assertEquals("DZAA", BaseCanvas.readString());
+    }
+
+    /** Lands once for 150, loses the last dollar, then the menu key opens name entry. */
+    private static void landThenLoseToNameEntry() throws Exception {
+        Emulator.play(30000, true, () -> Emulator.game.activeIndex == 1);
+        Emulator.screens.dollarCount = 1;
+        Emulator.play(30000, false, () -> Emulator.screens.screenState == 4);
+        Emulator.press("SOFT2");
+        Emulator.waitFor(3000, 17);
     }
 }
